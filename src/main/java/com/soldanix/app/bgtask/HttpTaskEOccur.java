@@ -1,0 +1,100 @@
+package com.soldanix.app.bgtask;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.soldanix.app.callback.FRequestCallback;
+import com.soldanix.app.httpconnections.multipartUtility;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/*************** Background for non url encoded param setting***********************************************************************************************************************************************************/	
+public class HttpTaskEOccur extends AsyncTask<String, String, String>{
+	
+	List<File> filestoupload;
+	FRequestCallback fs;
+	boolean status=false;
+	String  token,time,uID,title,occur,e_site;
+
+    /**
+     * Posts an occurrence as multipart form data to the URL given as the first execute argument.
+     */
+    public HttpTaskEOccur(FRequestCallback fstat,List<File> q,String uid,String time,String title,String occur,String eSite){
+       this.fs=fstat;
+        this.filestoupload=q;
+        this.uID=uid;
+        this.time=time;
+        this.title=title;
+        this.occur=occur;
+        this.e_site=eSite;
+
+    }
+	
+	
+	/**
+	 * On any exception, such as no URL argument or a null file list, the result is the exception
+	 * message, which can be null.
+	 */
+	@Override
+    protected String doInBackground(String... params) {
+		String outputstr="";
+		try{
+            String requestURL=params[0];
+
+            multipartUtility multipart = new multipartUtility(requestURL);
+
+
+            multipart.addFormField("eoccurrence_title",title);
+            multipart.addFormField("details_of_eoccurrence",occur);
+            multipart.addFormField("user_id",uID);
+            multipart.addFormField("date_time",time);
+
+            String countersend;
+
+            // Parts are numbered from 0: three files go as eoccurrence_images0 to
+            // eoccurrence_images2 with total_images "3".
+            for(int i=0;i<filestoupload.size();i++)
+            {
+                 countersend="eoccurrence_images"+i;
+                Log.e("LOG"," image size ===" +Long.toString(filestoupload.get(i).length()));
+                multipart.addFilePart(countersend,filestoupload.get(i));
+
+            }
+            multipart.addFormField("eoccurrence_site",e_site);
+            multipart.addFormField("total_images",""+filestoupload.size());
+
+
+            JSONObject reponse= multipart.execute();
+
+            outputstr= reponse.toString();
+		}
+		catch(IOException e){
+			e.printStackTrace();
+            outputstr=e.getMessage();
+		}
+
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            outputstr=e.getMessage();
+        }
+
+
+        return outputstr;
+    }
+
+    @Override
+	protected void onProgressUpdate(String... values) {
+	}
+	/**
+	 * status stays false here, so complete gets false even on success.
+	 */
+	@Override
+	protected void onPostExecute(String result) {
+        fs.complete(result, status);
+	}
+}

@@ -1,0 +1,5 @@
+package com.soldanix.app.callback;
+
+public abstract class FRequestCallback {
+    public abstract void complete(String result, Boolean done);
+}

@@ -1,0 +1,36 @@
+package com.soldanix.app.httpconnections;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class RequestHandler {
+
+    // Returns the response body, or null if the request fails
+    public String sendGetRequest(String uri) {
+
+        try {
+
+            URL url = new URL(uri);
+
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+
+            BufferedReader bufferdReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+
+            StringBuilder sb = new StringBuilder();
+
+            String result;
+
+            while ((result = bufferdReader.readLine()) != null) {
+                sb.append(result);
+            }
+
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        }
+
+
+    }
+}
