@@ -1,0 +1,111 @@
+package com.soldanix.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.soldanix.app.activities.Login;
+import com.soldanix.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/** Points the app at a fresh server stand-in for each test; helpers to drive screens as a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String GUARD = "guard@example.com", GUARD_PASS = "guard123";
+    static final int PORT;
+
+    static {
+        if (System.getProperty("soms.base_url") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("soms.base_url", "http://127.0.0.1:" + s.getLocalPort() + "/");
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        PORT = java.net.URI.create(System.getProperty("soms.base_url")).getPort();
+    }
+
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void phone() throws IOException {
+        server = StubServer.start(PORT);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the app's background requests finish and their results reach the screen. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The newest alert shown (progress dialogs left out), or null. */
+    public static AlertDialog lastAlert() {
+        AlertDialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) last = (AlertDialog) d;
+        return last;
+    }
+
+    /** Waits for an alert newer than {@code before} and returns its message. */
+    public static String alertAfter(AlertDialog before) {
+        waitFor(() -> lastAlert() != null && lastAlert() != before);
+        return shadowOf(lastAlert()).getMessage().toString();
+    }
+
+    /** Signs in through Login as a user would and returns the intent of the screen it opens. */
+    public Intent signIn(String email, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.userid)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.login(null);
+        waitFor(() -> login.isFinishing() || lastAlert() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
