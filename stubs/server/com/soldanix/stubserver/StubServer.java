@@ -83,6 +83,11 @@ public class StubServer implements HttpHandler {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** The data it holds, as it stands: tests read what the app sent. */
+    public JSONObject data() {
+        return db;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -100,8 +100,9 @@ public abstract class AppTest {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) login.findViewById(R.id.userid)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+        AlertDialog before = lastAlert();
         login.login(null);
-        waitFor(() -> login.isFinishing() || lastAlert() != null);
+        waitFor(() -> login.isFinishing() || lastAlert() != before);
         return shadowOf(login).getNextStartedActivity();
     }
 
