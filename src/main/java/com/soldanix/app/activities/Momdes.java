@@ -270,7 +270,7 @@ public class Momdes extends Activity {
 	}
 	
 	public void emailMom(View v) {
-		
+		takeScreenshot();
 	}
 	
 	private void takeScreenshot() {
