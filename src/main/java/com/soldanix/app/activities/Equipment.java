@@ -227,11 +227,10 @@ public class Equipment extends Activity {
 
             for (int i = 0; i < al_eq_ids.size(); i++) {
 
-                // Only the exact text "0" is rejected. It shows an alert and stops collecting at
-                // this row, so later rows are not read.
+                // Only the exact text "0" is rejected. It shows an alert and ends the submit.
                 if (al_eds_quant.get(i).getText().toString().equalsIgnoreCase("0")) {
                     alert.show_ok_only_no_task(Equipment.this, null, " Please select other than zero.");
-                    break;
+                    return;
                 } else {
                     val_qts.add(al_eds_quant.get(i).getText().toString());
                     val_rem.add(al_eds_remarks.get(i).getText().toString());

@@ -158,6 +158,7 @@ public class WarningForm extends Activity {
 	
 	public void emailWarning(View v)
 	{
+		takeScreenshot();
 	}
 	
 	/**
