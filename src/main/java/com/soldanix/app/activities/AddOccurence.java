@@ -317,7 +317,7 @@ public class AddOccurence extends Activity {
 
     public void generatePDF(View v)
     {
-
+        takeScreenshot();
     }
 
     //ONLY USED WHEN USEING TAKE AND SAVE PHOTOS METHOD

@@ -1,10 +1,12 @@
 package com.soldanix.app.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,8 +66,8 @@ public class Eoocurence extends Activity {
 	ArrayList<String> al_occur = new ArrayList<String>();
 	ArrayList<String> al_eoccur_ids = new ArrayList<String>();
 	ArrayList<JSONArray> al_img_url = new ArrayList<JSONArray>();
-	ArrayList<String> attch_photo_ids = new ArrayList<String>();
-	ArrayList<String> fl_attch_ids = new ArrayList<String>();
+	ArrayList<ArrayList<String>> attch_photo_ids = new ArrayList<ArrayList<String>>();
+	ArrayList<ArrayList<String>> fl_attch_ids = new ArrayList<ArrayList<String>>();
 
 	ArrayList<String> fl_al_sno = new ArrayList<String>();
 	ArrayList<String> fl_al_time = new ArrayList<String>();
@@ -288,11 +290,12 @@ public class Eoocurence extends Activity {
 						String fo_occur = stripHtml(filterd_occur);
 						filterd_head = jobj1.getString("title");
 						JSONArray photos = jobj1.getJSONArray("photos");
+						fl_attch_ids.add(new ArrayList<String>());
 						for (int j = 0; j < photos.length(); j++) {
 
 							String f_ids = photos.getJSONObject(j).getString(
 									"id");
-							fl_attch_ids.add(f_ids);
+							fl_attch_ids.get(i).add(f_ids);
 						}
 						// An empty JSONArray is added for a row without photos so that fl_img_url
 						// stays index-aligned with the other fl_ lists; the click handler reads
@@ -330,7 +333,7 @@ public class Eoocurence extends Activity {
 
 							intent.putExtra("e_id", fl_eoccur_ids.get(pos));
 							intent.putStringArrayListExtra("attch_photo_ids",
-									fl_attch_ids);
+									fl_attch_ids.get(pos));
 							Log.e("LOG", "fl_img_url==" + fl_img_url);
 							Log.e("LOG", "sent e_id==" + fl_eoccur_ids.get(pos));
 							intent.putExtra("type", "filter");
@@ -369,6 +372,13 @@ public class Eoocurence extends Activity {
 							startActivityForResult(intent, EOCCUE_ADDED);
 						}
 
+					});
+					lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+						@Override
+						public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+							Delete(pos, fl_eoccur_ids.get(pos), "filter");
+							return true;
+						}
 					});
 
 				} else if (success == 2) {
@@ -600,12 +610,13 @@ public class Eoocurence extends Activity {
 							al_eoccur_ids.add(e_occur_id);
 
 							JSONArray photos = jobj.getJSONArray("photos");
+							attch_photo_ids.add(new ArrayList<String>());
 
 							for (int j = 0; j < photos.length(); j++) {
 
 								String p_is = photos.getJSONObject(j)
 										.getString("id");
-								attch_photo_ids.add(p_is);
+								attch_photo_ids.get(i).add(p_is);
 							}
 							// Adding an empty array for a row without photos keeps al_img_url the
 							// same length and order as al_sno, al_time, al_title, al_occur and
@@ -643,7 +654,7 @@ public class Eoocurence extends Activity {
 										al_occur.get(pos));
 								intent.putExtra("e_id", al_eoccur_ids.get(pos));
 								intent.putStringArrayListExtra(
-										"attch_photo_ids", attch_photo_ids);
+										"attch_photo_ids", attch_photo_ids.get(pos));
 								Log.e("LOG",
 										"esnt e_id ="
 												+ al_eoccur_ids.get(pos));
@@ -681,6 +692,13 @@ public class Eoocurence extends Activity {
 								startActivityForResult(intent, EOCCUE_ADDED);
 							}
 
+						});
+						lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+							@Override
+							public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+								Delete(pos, al_eoccur_ids.get(pos), "normal");
+								return true;
+							}
 						});
 					}
 					else if(success==2)
@@ -722,6 +740,29 @@ public class Eoocurence extends Activity {
 
 	public void doBack(View v) {
 		this.finish();
+	}
+
+	// Asks to confirm, then deletes the occurrence e_id; DelCallBack reloads the "normal" or "filter" list.
+	public void Delete(final int pos, String e_id, final String match) {
+		final Map<String, String> para = new HashMap<String, String>();
+		para.put("user_id", user_id);
+		para.put("token", token);
+		para.put("company_id", company_id);
+		para.put("eoccurrence_id", e_id);
+		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogTheme))
+				.setTitle("Are you sure you want to delete this occurrence ?")
+				.setMessage("")
+				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						prg.setMessage("Deleting........");
+						prg.show();
+						new HttpUrlEncodedTask(new DelCallBack(pos, match), para).execute(Urls.delete_eoocur);
+					}})
+				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.dismiss();
+					}
+				}).show();
 	}
 
 	private class DelCallBack extends FRequestCallback {
