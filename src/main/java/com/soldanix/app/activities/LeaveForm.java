@@ -754,7 +754,7 @@ public class LeaveForm extends Activity{
 	}
 
 	public void emailLeave(View v) {
-		
+		takeScreenshot();
 	}
 	public String get_count_of_days(String Created_date_String, String Expire_date_String) {
         // Both arguments are expected in the zero-padded dd/MM/yyyy form stored in fdate1 and

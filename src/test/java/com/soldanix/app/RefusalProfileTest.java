@@ -1,0 +1,121 @@
+package com.soldanix.app;
+
+import static com.soldanix.app.MenuLeaveTest.open;
+import static com.soldanix.app.MenuLeaveTest.press;
+import static com.soldanix.app.MenuLeaveTest.says;
+import static com.soldanix.app.MenuLeaveTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.soldanix.app.activities.Profile;
+import com.soldanix.app.activities.Sopsignature;
+import com.soldanix.app.activities.TrainingRefusal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Base64;
+
+/** Jobs 16 (training refusals) and 17 (profile). */
+public class RefusalProfileTest extends AppTest {
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+
+    /** The refusal list, opened from the drawer of the first screen, once its rows are in. */
+    private Activity refusals() throws Exception {
+        Activity list = open(tap(open(signIn(GUARD, GUARD_PASS)), R.id.drawer_list_ir, 9));
+        waitFor(() -> ((ListView) list.findViewById(R.id.listref)).getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void refusalIsAcknowledgedBySignature() throws Exception {
+        Activity list = refusals();
+        ListView rows = list.findViewById(R.id.listref);
+        assertEquals("Refusal2", rows.getAdapter().getItem(1));
+        Intent row = tap(list, R.id.listref, 0);
+        TrainingRefusal refusal = (TrainingRefusal) open(row);
+        assertEquals("12/03/2024  09:00", text(refusal, R.id.tv_ref_date));
+
+        refusal.ackRefusal(null);
+        Intent sign = shadowOf(refusal).getNextStartedActivityForResult().intent;
+        assertEquals(Sopsignature.class.getName(), sign.getComponent().getClassName());
+        AlertDialog before = lastAlert();
+        shadowOf(refusal).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("status", "done").putExtra("image", PNG));
+        assertEquals("You have acknowledged this training refusal.", alertAfter(before));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(refusal.isFinishing());
+        JSONObject stored = server.data().getJSONArray("refusals").getJSONObject(0);
+        assertEquals(1, stored.getInt("acknowledge"));
+        assertFalse(stored.getString("signature").isEmpty());
+
+        shadowOf(list).receiveResult(row, shadowOf(refusal).getResultCode(), shadowOf(refusal).getResultIntent());
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertEquals("1", tap(list, R.id.listref, 0).getStringExtra("ack"));
+    }
+
+    @Test
+    public void acknowledgedRefusalSaysSo() throws Exception {
+        TrainingRefusal refusal = (TrainingRefusal) open(tap(refusals(), R.id.listref, 1));
+        assertEquals("You have already acknowledged this training refusal.", says(() -> refusal.ackRefusal(null)));
+    }
+
+    /** The profile, opened from the drawer of the first screen, once its photo is in. */
+    private Profile profile() throws Exception {
+        Profile p = (Profile) open(tap(open(signIn(GUARD, GUARD_PASS)), R.id.drawer_list_ir, 11));
+        waitFor(() -> app.getSharedPreferences("SOMS", 0).contains("Pimagepath"));
+        return p;
+    }
+
+    /** Fills the change-password dialog and saves it. */
+    private static void changePassword(Profile p, String old, String pw) {
+        p.changePassword(null);
+        AlertDialog d = lastAlert();
+        ((EditText) d.findViewById(R.id.ed_old_pass)).setText(old);
+        ((EditText) d.findViewById(R.id.ed_new_pass)).setText(pw);
+        ((EditText) d.findViewById(R.id.ed_conf_pass)).setText(pw);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void profileShowsDetailsAndPhotoAndChangesPassword() throws Exception {
+        Profile p = profile();
+        assertEquals("Gary guard", text(p, R.id.off_name));
+        assertEquals(GUARD, text(p, R.id.txtEmail));
+        assertEquals("S1000003C", text(p, R.id.val_nric_p));
+        assertEquals("Harbour Mall", text(p, R.id.val_site_p));
+        // the stored 1x1 photo, in place of the larger no_image placeholder
+        assertEquals(1, ((BitmapDrawable) ((ImageView) p.findViewById(R.id.img_profile)).getDrawable()).getBitmap().getWidth());
+
+        AlertDialog before = lastAlert();
+        changePassword(p, GUARD_PASS, "newpass1");
+        assertEquals("Password changed successfully.", alertAfter(before));
+        assertNull(signIn(GUARD, GUARD_PASS));
+        assertNotNull(signIn(GUARD, "newpass1"));
+    }
+
+    @Test
+    public void badPasswordChangesAreRefused() throws Exception {
+        Profile p = profile();
+        changePassword(p, GUARD_PASS, "short");
+        assertEquals("Password must be atleast 6 characters long!!", shadowOf(lastAlert()).getTitle().toString());
+        changePassword(p, "wrongold", "newpass1");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(GUARD_PASS, server.data().getJSONArray("users").getJSONObject(2).getString("password"));
+    }
+}
