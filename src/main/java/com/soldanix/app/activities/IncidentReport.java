@@ -261,7 +261,9 @@ public class IncidentReport extends Activity {
 	};
 
 	private void showDate(int year, int month, int day) {
-		String s = day + "-" + month + "-" + year;
+		String s = String.format("%02d-%02d-%d", day, month, year);
+		api_date_time = s + api_date_time.substring(10);
+		edtxt_date_time.setText(s.replace('-', '/') + api_date_time.substring(10));
 	}
 
 	/**
@@ -478,6 +480,7 @@ public class IncidentReport extends Activity {
 						String comp_date = fdate + " " + ftime1;
 						// The timestamp is refreshed for the next report.
 						api_date_time = fdate1 + " " + ftime1;
+						edtxt_date_time.setText(comp_date);
 						edtxt_details.setText("");
 						tv1.setText("");
 						// The submitted files must not be sent again with the next report
@@ -493,6 +496,7 @@ public class IncidentReport extends Activity {
 						// at the layout's own view.
 						img_report = (ImageView) findViewById(R.id.img_report);
 						img_report.setImageResource(R.drawable.more_img);
+						img_report.setOnClickListener(clickListener);
 
 					}
 				} catch (Exception e) {

@@ -179,7 +179,6 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
             al_eds.clear();
             val_qts.clear();
             sel_size_ids.clear();
-            uniform_ids.clear();
 
             for (int i = 0; i < uni_sp_list.getChildCount(); i++) {
 
@@ -564,6 +563,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
 
     @Override
     public void selectedStrings(List<String> strings) {
+        spinners_al.clear();
         uni_sp_list.setAdapter(new CusAdapter1(UniformRequest.this,strings));
 
         // There is one slot per row. Each row's TextWatcher writes into the slot for its position.

@@ -1,0 +1,233 @@
+package com.soldanix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.soldanix.app.activities.IncidentReport;
+import com.soldanix.app.activities.Sopsignature;
+import com.soldanix.app.activities.UniformRequest;
+import com.soldanix.app.activities.Uniformstatus;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+/** Jobs 5-7: incident report, uniform request, uniform status. A tall screen leaves the uniform rows room. */
+@Config(qualifiers = "h900dp")
+public class IncidentUniformTest extends AppTest {
+
+    /** Plays the signature screen that {@code a} opened: saves a signature and hands it back. */
+    static void sign(Activity a) {
+        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Sopsignature.class.getName(), req.intent.getComponent().getClassName());
+        Sopsignature s = Robolectric.buildActivity(Sopsignature.class, req.intent).setup().get();
+        s.saveSign(null);
+        shadowOf(a).receiveResult(req.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+    }
+
+    static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** Picks a file holding {@code data} in the chooser that {@code ir} opens. */
+    void attach(IncidentReport ir, String name, byte[] data) throws Exception {
+        File f = new File(app.getCacheDir(), name);
+        Files.write(f.toPath(), data);
+        ir.addAttachments(null);
+        IntentForResult req = shadowOf(ir).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.getAction());
+        shadowOf(ir).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    /** Signs in as the guard and opens {@code screen}, with no screen left waiting to be played. */
+    <T extends Activity> T open(Class<T> screen) {
+        signIn(GUARD, GUARD_PASS);
+        shadowOf(app).clearNextStartedActivities();
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    @Test
+    public void incidentReportGoesUpWithPhotoAttachmentSignatureAndPickedDate() throws Exception {
+        IncidentReport ir = open(IncidentReport.class);
+        String time = text(ir, R.id.edtxt_date_time).substring(10);
+        type(ir, R.id.edtxt_title, "Gate left open");
+        type(ir, R.id.edtxt_details, "North gate found open at night");
+        type(ir, R.id.edtxt_act_taken, "Closed and locked it");
+        type(ir, R.id.val_off_incharge, "Tan");
+        ir.open_cal(null);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 4, 6);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("06/05/2024" + time, text(ir, R.id.edtxt_date_time));
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ir.findViewById(R.id.img_report).performClick();
+        IntentForResult shot = shadowOf(ir).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        shadowOf(ir).receiveResult(shot.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        attach(ir, "log.txt", "gate log".getBytes("UTF-8"));
+        assertEquals("1attachment", text(ir, R.id.tv_incident));
+
+        AlertDialog before = lastAlert();
+        ir.addSignature(null);
+        sign(ir);
+        assertEquals("Incident Report Submitted.", alertAfter(before));
+        assertEquals("", text(ir, R.id.edtxt_title) + text(ir, R.id.edtxt_details) + text(ir, R.id.edtxt_act_taken)
+                + text(ir, R.id.val_off_incharge) + text(ir, R.id.tv_incident));
+        assertEquals(0, ((ViewGroup) ir.findViewById(R.id.hsv_lv)).getChildCount());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(ir, R.id.edtxt_date_time).substring(0, 10));
+        assertTrue(ir.findViewById(R.id.img_report).hasOnClickListeners());
+
+        JSONObject inc = server.data().getJSONArray("incidents").getJSONObject(0);
+        assertEquals("Gate left open|North gate found open at night|Closed and locked it|Tan|06-05-2024" + time + "|3",
+                inc.getString("incident_title") + "|" + inc.getString("incident_details") + "|" + inc.getString("action_taken")
+                        + "|" + inc.getString("officer_incharge") + "|" + inc.getString("date_time") + "|" + inc.getString("reported_by_id"));
+        assertEquals("gate log", new String(get(inc.getJSONArray("attachments").getString(0)), "UTF-8"));
+        assertEquals(1, inc.getJSONArray("images").length());
+        assertEquals("PNG", new String(get(inc.getJSONArray("images").getString(0)), 1, 3, "UTF-8"));
+        assertEquals("PNG", new String(get(inc.getString("signature")), 1, 3, "UTF-8"));
+    }
+
+    byte[] get(String upload) throws Exception {
+        return new URL(server.baseUrl() + "uploads/" + upload).openStream().readAllBytes();
+    }
+
+    @Test
+    public void incidentRefusesEmptyFieldsAndAttachmentOver2MB() throws Exception {
+        IncidentReport ir = open(IncidentReport.class);
+        String[] messages = {"Title must be filled out!!", "Details must be filled out!!", "Action taken must be filled out!!"};
+        int[] fields = {R.id.edtxt_title, R.id.edtxt_details, R.id.edtxt_act_taken};
+        for (int i = 0; i < 3; i++) {
+            AlertDialog before = lastAlert();
+            ir.addSignature(null);
+            assertEquals(messages[i], alertAfter(before));
+            type(ir, fields[i], "x");
+        }
+        assertNull(shadowOf(ir).getNextStartedActivityForResult());
+        AlertDialog before = lastAlert();
+        attach(ir, "big.bin", new byte[2 * 1024 * 1024 + 1]);
+        assertEquals("Please choose file less than 2MB.", alertAfter(before));
+        assertEquals("", text(ir, R.id.tv_incident));
+    }
+
+    /** Opens the type picker of {@code ur}, toggles the types at {@code toggle}, and presses OK. */
+    static ListView pick(UniformRequest ur, int... toggle) {
+        ur.findViewById(R.id.spinner1ur).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i : toggle) shadowOf(d).clickOnItem(i);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView rows = ur.findViewById(R.id.uni_sp_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return rows;
+    }
+
+    static String row(ListView rows, int i, int size, String qty) {
+        View r = rows.getChildAt(i);
+        ((Spinner) r.findViewById(R.id.spinner_u_size_li)).setSelection(size);
+        ((EditText) r.findViewById(R.id.edur1)).setText(qty);
+        return ((TextView) r.findViewById(R.id.tv_u_size_li)).getText() + " " + ((Spinner) r.findViewById(R.id.spinner_u_size_li)).getSelectedItem();
+    }
+
+    static String submit(UniformRequest ur) {
+        AlertDialog before = lastAlert();
+        ur.submitUrequest(null);
+        return alertAfter(before);
+    }
+
+    UniformRequest openUniformRequest() {
+        UniformRequest ur = open(UniformRequest.class);
+        Spinner types = ur.findViewById(R.id.spinner1ur);
+        waitFor(() -> "Shirt".equals(types.getSelectedItem()));
+        return ur;
+    }
+
+    /** The rows Uniformstatus shows, opened from {@code ur}: "title | date | status" each. */
+    static String status(UniformRequest ur) {
+        ur.checkStatusOfUniforms(null);
+        Uniformstatus st = Robolectric.buildActivity(Uniformstatus.class, shadowOf(ur).getNextStartedActivityForResult().intent).setup().get();
+        ListView lv = st.findViewById(R.id.listview_US);
+        waitFor(() -> lv.getAdapter() != null);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            sb.append(((TextView) v.findViewById(R.id.tv_us1)).getText()).append(" | ").append(((TextView) v.findViewById(R.id.tv_us2)).getText())
+                    .append(" | ").append(((TextView) v.findViewById(R.id.tv_us3)).getText()).append("\n");
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void uniformRequestIsSentAndShownPending() {
+        UniformRequest ur = openUniformRequest();
+        ListView rows = pick(ur, 1);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(3, ((Spinner) rows.getChildAt(0).findViewById(R.id.spinner_u_size_li)).getCount());
+        assertEquals("Shirt M", row(rows, 0, 1, "2"));
+        assertEquals("Trousers 32", row(rows, 1, 1, "1"));
+        AlertDialog before = lastAlert();
+        ur.submitUrequest(null);
+        sign(ur);
+        assertEquals("Uniform requested successfully.", alertAfter(before));
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        assertEquals("Shirt (M)(2 pieces ) | " + today + " | Pending\nTrousers (32)(1 pieces ) | " + today + " | Pending\n", status(ur));
+    }
+
+    @Test
+    public void uniformRefusesNothingPickedEmptyQuantityAndZero() {
+        UniformRequest ur = openUniformRequest();
+        AlertDialog before = lastAlert();
+        status(ur);
+        assertEquals("No requested uniforms found.", alertAfter(before));
+        assertEquals("Please select uniform size and quantity!!!", submit(ur));
+        ListView rows = pick(ur, 1);
+        row(rows, 0, 0, "1");
+        assertEquals("Please fill in the quantities.", submit(ur));
+        row(rows, 1, 0, "0");
+        assertEquals(" Please select other than zero.", submit(ur));
+        assertNull(shadowOf(ur).getNextStartedActivityForResult());
+        // changing the pick after a refusal: Trousers alone, in size 32
+        rows = pick(ur, 0);
+        assertEquals("Trousers 32", row(rows, 0, 1, "3"));
+        before = lastAlert();
+        ur.submitUrequest(null);
+        sign(ur);
+        assertEquals("Uniform requested successfully.", alertAfter(before));
+        assertEquals("Trousers (32)(3 pieces )", status(ur).split(" \\| ")[0]);
+    }
+}
