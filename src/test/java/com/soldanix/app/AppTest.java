@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
@@ -81,12 +82,18 @@ public abstract class AppTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The newest alert shown (progress dialogs left out), or null. */
+    /** The newest alert shown (progress dialogs and date pickers left out), or null. */
     public static AlertDialog lastAlert() {
         AlertDialog last = null;
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) last = (AlertDialog) d;
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && !(d instanceof DatePickerDialog)) last = (AlertDialog) d;
         return last;
+    }
+
+    /** Presses a button of the newest alert and lets the looper run. */
+    public static void press(int button) {
+        lastAlert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for an alert newer than {@code before} and returns its message. */

@@ -81,18 +81,6 @@ public class EoccurenceTest extends AppTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** The message of an alert newer than before, date pickers left out. */
-    static String message(AlertDialog before) {
-        waitFor(() -> lastAlert() != before && !(lastAlert() instanceof DatePickerDialog));
-        return shadowOf(lastAlert()).getMessage().toString();
-    }
-
-    /** Presses a button of the newest alert and lets the looper run. */
-    static void press(int button) {
-        lastAlert().getButton(button).performClick();
-        waitFor(() -> true);
-    }
-
     /** Plays an AddOccurence screen started by eo: optional details and camera photo, save, and its result back to eo. */
     AddOccurence addOrEdit(Eoocurence eo, java.util.function.Consumer<AddOccurence> fill, String expect) {
         Intent started = shadowOf(eo).getNextStartedActivityForResult().intent;
@@ -213,7 +201,7 @@ public class EoccurenceTest extends AppTest {
         pick(eo, false, 2024, 2, 1);
         AlertDialog before = lastAlert();
         pick(eo, true, 2024, 2, 28);
-        assertEquals("No records found.", message(before));
+        assertEquals("No records found.", alertAfter(before));
         // the server's result on a failed save (no details) is shown and the screen stays
         eo.addOccurence(null);
         AddOccurence ao = Robolectric.buildActivity(AddOccurence.class, shadowOf(eo).getNextStartedActivityForResult().intent).setup().get();

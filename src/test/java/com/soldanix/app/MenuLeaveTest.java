@@ -42,11 +42,6 @@ public class MenuLeaveTest extends AppTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    static void press(int button) {
-        lastAlert().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs a user action and returns the message of the alert it shows. */
     static String says(Runnable action) {
         AlertDialog before = lastAlert();

@@ -1,7 +1,6 @@
 package com.soldanix.app;
 
 import static com.soldanix.app.MenuLeaveTest.open;
-import static com.soldanix.app.MenuLeaveTest.press;
 import static com.soldanix.app.MenuLeaveTest.says;
 import static com.soldanix.app.MenuLeaveTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -81,14 +80,15 @@ public class RefusalProfileTest extends AppTest {
         return p;
     }
 
-    /** Fills the change-password dialog and saves it. */
-    private static void changePassword(Profile p, String old, String pw) {
+    /** Fills the change-password dialog and saves it; returns that dialog. */
+    private static AlertDialog changePassword(Profile p, String old, String pw) {
         p.changePassword(null);
         AlertDialog d = lastAlert();
         ((EditText) d.findViewById(R.id.ed_old_pass)).setText(old);
         ((EditText) d.findViewById(R.id.ed_new_pass)).setText(pw);
         ((EditText) d.findViewById(R.id.ed_conf_pass)).setText(pw);
         press(AlertDialog.BUTTON_POSITIVE);
+        return d;
     }
 
     @Test
@@ -101,9 +101,7 @@ public class RefusalProfileTest extends AppTest {
         // the stored 1x1 photo, in place of the larger no_image placeholder
         assertEquals(1, ((BitmapDrawable) ((ImageView) p.findViewById(R.id.img_profile)).getDrawable()).getBitmap().getWidth());
 
-        AlertDialog before = lastAlert();
-        changePassword(p, GUARD_PASS, "newpass1");
-        assertEquals("Password changed successfully.", alertAfter(before));
+        assertEquals("Password changed successfully.", alertAfter(changePassword(p, GUARD_PASS, "newpass1")));
         assertNull(signIn(GUARD, GUARD_PASS));
         assertNotNull(signIn(GUARD, "newpass1"));
     }
