@@ -30,7 +30,7 @@ import com.soldanix.app.activities.Uniformstatus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,8 +41,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 5-7: incident report, uniform request, uniform status. A tall screen leaves the uniform rows room. */
-@Config(qualifiers = "h900dp")
+/** Jobs 5-7: incident report, uniform request, uniform status. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncidentUniformTest extends AppTest {
 
     /** Plays the signature screen that {@code a} opened: saves a signature and hands it back. */
