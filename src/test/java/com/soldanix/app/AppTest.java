@@ -1,5 +1,6 @@
 package com.soldanix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.soldanix.app.activities.Login;
+import com.soldanix.app.activities.Sopsignature;
 import com.soldanix.stubserver.StubServer;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -112,6 +115,21 @@ public abstract class AppTest {
         login.login(null);
         waitFor(() -> login.isFinishing() || lastAlert() != before);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Opens the screen that an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Plays the signature screen that {@code a} opened: saves a signature and hands it back. */
+    public static void sign(Activity a) {
+        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Sopsignature.class.getName(), req.intent.getComponent().getClassName());
+        Sopsignature s = Robolectric.buildActivity(Sopsignature.class, req.intent).setup().get();
+        s.saveSign(null);
+        shadowOf(a).receiveResult(req.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
     }
 
     public static String text(Activity a, int id) {

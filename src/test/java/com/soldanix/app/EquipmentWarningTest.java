@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -19,16 +18,13 @@ import android.widget.TextView;
 
 import com.soldanix.app.activities.Equipment;
 import com.soldanix.app.activities.EquipmentList;
-import com.soldanix.app.activities.Sopsignature;
 import com.soldanix.app.activities.Warning;
 import com.soldanix.app.activities.WarningForm;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -37,24 +33,10 @@ import java.util.Date;
 /** Jobs 11-13: equipment request, equipment status and warnings. */
 public class EquipmentWarningTest extends AppTest {
 
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T start(Intent intent) throws Exception {
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
     /** Picks a drawer entry on {@code from} and opens the screen it starts. */
     static <T extends Activity> T fromDrawer(Activity from, int position) throws Exception {
         ((ListView) from.findViewById(R.id.drawer_list_ir)).performItemClick(null, position, position);
-        return start(shadowOf(from).getNextStartedActivity());
-    }
-
-    /** Plays the signature screen started by {@code a}: it hands back "done" and a PNG. */
-    static void sign(Activity a) {
-        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Sopsignature.class.getName(), req.intent.getComponent().getClassName());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("status", "done").putExtra("image", png.toByteArray()));
+        return open(shadowOf(from).getNextStartedActivity());
     }
 
     /** Types quantity, description and remarks into an equipment row as the list builds it. */
@@ -74,7 +56,7 @@ public class EquipmentWarningTest extends AppTest {
 
     @Test
     public void equipmentRequestIsSignedSentAndListedPending() throws Exception {
-        Equipment eq = openEquipment(start(signIn(GUARD, GUARD_PASS)));
+        Equipment eq = openEquipment(open(signIn(GUARD, GUARD_PASS)));
         ListView rows = eq.findViewById(R.id.listeq);
         assertEquals("Torch", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_eq_li)).getText().toString());
         row(rows, 1, "2", "Battery dead", "Night shift");
@@ -86,7 +68,7 @@ public class EquipmentWarningTest extends AppTest {
         assertEquals("2 Battery dead Night shift", item.getString("quantity") + " " + item.getString("description") + " " + item.getString("remark"));
 
         eq.checkEq(null);
-        EquipmentList status = start(shadowOf(eq).getNextStartedActivity());
+        EquipmentList status = open(shadowOf(eq).getNextStartedActivity());
         ListView list = status.findViewById(R.id.listview_EQS);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
@@ -98,7 +80,7 @@ public class EquipmentWarningTest extends AppTest {
 
     @Test
     public void equipmentRefusesNoTypeNoQuantityAndZero() throws Exception {
-        Equipment eq = openEquipment(start(signIn(GUARD, GUARD_PASS)));
+        Equipment eq = openEquipment(open(signIn(GUARD, GUARD_PASS)));
         ListView rows = eq.findViewById(R.id.listeq);
         shadowOf(eq).clearNextStartedActivities();
         row(rows, 0, "1", "", "");
@@ -119,13 +101,13 @@ public class EquipmentWarningTest extends AppTest {
 
     @Test
     public void warningIsShownEmailedAndAcknowledged() throws Exception {
-        Warning warnings = fromDrawer(start(signIn(GUARD, GUARD_PASS)), 7);
+        Warning warnings = fromDrawer(open(signIn(GUARD, GUARD_PASS)), 7);
         ListView list = warnings.findViewById(R.id.list_war);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("Warning 1", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         IntentForResult open = shadowOf(warnings).getNextStartedActivityForResult();
-        WarningForm form = start(open.intent);
+        WarningForm form = open(open.intent);
         assertEquals("Late for shift on 02-04-2024.", text(form, R.id.txt_war3).trim());
         assertEquals("Gary guard|Name: Gary guard|NRIC: S1000003C|martin manager", text(form, R.id.txt_war2) + "|"
                 + text(form, R.id.txt_war6) + "|" + text(form, R.id.txt_war7) + "|" + text(form, R.id.txt_war11));
@@ -148,7 +130,7 @@ public class EquipmentWarningTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);
-        WarningForm again = start(shadowOf(warnings).getNextStartedActivityForResult().intent);
+        WarningForm again = open(shadowOf(warnings).getNextStartedActivityForResult().intent);
         AlertDialog before = lastAlert();
         shadowOf(again).clearNextStartedActivities();
         again.ackWarning(null);

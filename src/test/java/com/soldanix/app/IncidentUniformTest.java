@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldanix.app.activities.IncidentReport;
-import com.soldanix.app.activities.Sopsignature;
 import com.soldanix.app.activities.UniformRequest;
 import com.soldanix.app.activities.Uniformstatus;
 
@@ -44,15 +43,6 @@ import java.util.Date;
 /** Jobs 5-7: incident report, uniform request, uniform status. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncidentUniformTest extends AppTest {
-
-    /** Plays the signature screen that {@code a} opened: saves a signature and hands it back. */
-    static void sign(Activity a) {
-        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Sopsignature.class.getName(), req.intent.getComponent().getClassName());
-        Sopsignature s = Robolectric.buildActivity(Sopsignature.class, req.intent).setup().get();
-        s.saveSign(null);
-        shadowOf(a).receiveResult(req.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-    }
 
     static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);

@@ -29,11 +29,6 @@ import java.util.Calendar;
 
 /** Jobs 2 (drawer and logout), 14 (leave application) and 15 (leave status). */
 public class MenuLeaveTest extends AppTest {
-    @SuppressWarnings("unchecked")
-    static Activity open(Intent i) throws Exception {
-        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-    }
-
     /** Taps row pos of a list as the user would and returns the screen it starts, if any. */
     static Intent tap(Activity a, int listId, int pos) {
         ListView l = a.findViewById(listId);

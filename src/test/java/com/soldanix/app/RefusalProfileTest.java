@@ -1,6 +1,5 @@
 package com.soldanix.app;
 
-import static com.soldanix.app.MenuLeaveTest.open;
 import static com.soldanix.app.MenuLeaveTest.says;
 import static com.soldanix.app.MenuLeaveTest.tap;
 import static org.junit.Assert.assertEquals;
