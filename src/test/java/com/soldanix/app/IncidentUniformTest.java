@@ -26,6 +26,7 @@ import com.soldanix.app.activities.IncidentReport;
 import com.soldanix.app.activities.UniformRequest;
 import com.soldanix.app.activities.Uniformstatus;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,11 +148,18 @@ public class IncidentUniformTest extends AppTest {
         return rows;
     }
 
+    /** Scrolls to row {@code i}, picks its size and types its quantity; returns the row's "type size". */
     static String row(ListView rows, int i, int size, String qty) {
-        View r = rows.getChildAt(i);
+        View r = scroll(rows, i);
         ((Spinner) r.findViewById(R.id.spinner_u_size_li)).setSelection(size);
         ((EditText) r.findViewById(R.id.edur1)).setText(qty);
         return ((TextView) r.findViewById(R.id.tv_u_size_li)).getText() + " " + ((Spinner) r.findViewById(R.id.spinner_u_size_li)).getSelectedItem();
+    }
+
+    static View scroll(ListView rows, int i) {
+        rows.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.getChildAt(i - rows.getFirstVisiblePosition());
     }
 
     static String submit(UniformRequest ur) {
@@ -196,6 +204,37 @@ public class IncidentUniformTest extends AppTest {
         assertEquals("Uniform requested successfully.", alertAfter(before));
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         assertEquals("Shirt (M)(2 pieces ) | " + today + " | Pending\nTrousers (32)(1 pieces ) | " + today + " | Pending\n", status(ur));
+    }
+
+    @Test
+    public void uniformRowsPastOneScreenKeepTheirOwnTypeSizeAndQuantity() throws Exception {
+        String[] more = {"Jacket", "Boots", "Belt", "Tie", "Badge"};
+        for (int t = 0; t < more.length; t++) {
+            server.data().getJSONArray("uniform_types").put(new JSONObject().put("id", "" + (4 + t)).put("name", more[t]).put("sizes", new JSONArray()
+                    .put(new JSONObject().put("id", "" + (10 + 2 * t)).put("name", "A")).put(new JSONObject().put("id", "" + (11 + 2 * t)).put("name", "B"))));
+        }
+        UniformRequest ur = openUniformRequest();
+        ListView rows = pick(ur, 1, 2, 3, 4, 5, 6, 7);
+        assertTrue(rows.getChildCount() < 8);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 8; i++) shown.append(row(rows, i, i == 2 ? 0 : 1, "" + (i + 1))).append(", ");
+        for (int i = 7; i >= 0; i--) {
+            View r = scroll(rows, i);
+            shown.append(((TextView) r.findViewById(R.id.tv_u_size_li)).getText()).append(((EditText) r.findViewById(R.id.edur1)).getText()).append(" ");
+        }
+        assertEquals("Shirt M, Trousers 32, Cap Free size, Jacket B, Boots B, Belt B, Tie B, Badge B, "
+                + "Badge8 Tie7 Belt6 Boots5 Jacket4 Cap3 Trousers2 Shirt1 ", shown.toString());
+        AlertDialog before = lastAlert();
+        ur.submitUrequest(null);
+        sign(ur);
+        assertEquals("Uniform requested successfully.", alertAfter(before));
+        JSONArray items = server.data().getJSONArray("uniform_requests").getJSONObject(0).getJSONArray("items");
+        StringBuilder stored = new StringBuilder();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject it = items.getJSONObject(i);
+            stored.append(it.getString("uniform_id")).append(":").append(it.getString("uniform_size_id")).append(":").append(it.getString("quantity")).append(" ");
+        }
+        assertEquals("1:2:1 2:5:2 3:6:3 4:11:4 5:13:5 6:15:6 7:17:7 8:19:8 ", stored.toString());
     }
 
     @Test

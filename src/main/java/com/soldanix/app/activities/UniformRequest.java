@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -182,8 +183,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
 
             for (int i = 0; i < uni_sp_list.getChildCount(); i++) {
 
-                // Each call with a null view inflates a new row, appends another spinner to
-                // spinners_al and attaches another watcher.
+                // The adapter hands back the row it built for position i.
                 EditText editText = (EditText) uni_sp_list.getAdapter().getView(i, null, null).findViewById(R.id.edur1);
                 al_eds.add(editText);
 
@@ -476,9 +476,13 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
         Holder1 holder1;
         ArrayAdapter<String> myadap1;
         LayoutInflater inflater;
+        // The row built for each position. It is handed back for that position on every call,
+        // so a row keeps its own label, sizes, size picked and quantity however the list scrolls.
+        View[] rows;
 
         public CusAdapter1(Context context, List al_items) {
             ctx = context;
+            rows = new View[al_items.size()];
             // This replaces the activity's al_items_new, so the submit and signature code always
             // see the latest selection.
             al_items_new = al_items;
@@ -503,6 +507,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
         @Override
         public View getView(final int position, View rowview, ViewGroup parent) {
 
+            rowview = rows[position];
             if (rowview == null) {
                 holder1 = new Holder1();
                 // inflate the layout
@@ -513,12 +518,10 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                 holder1.spinner_u_size_li = (Spinner) rowview.findViewById(R.id.spinner_u_size_li);
                 holder1.editText = (EditText) rowview.findViewById(R.id.edur1);
 
-                // The label is set only on inflation. A reused view keeps the text it got then.
                 holder1.tv_li.setText(""+al_items_new.get(position));
 
-                // spinners_al gains one entry per inflated row. onActivityResult reads it by row
-                // index, so its order must match the row order.
-                spinners_al.add(holder1.spinner_u_size_li);
+                // spinners_al holds one slot per row. onActivityResult reads it by row index.
+                spinners_al.set(position, holder1.spinner_u_size_li);
 
                 // sizes of the uniform type selected at this row
                    myadap1 = new ArrayAdapter<String>(ctx,
@@ -537,8 +540,6 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         Log.e("LOG","position  at on Text change======"+position);
 
-                        // The watcher is attached only when a row is first inflated, so it keeps
-                        // writing to the position it was created for even if the view is reused.
                         ed_values[position] = charSequence.toString();
 
                     }
@@ -550,6 +551,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                 });
 
                 rowview.setTag(holder1);
+                rows[position] = rowview;
             } else {
                 holder1 = (Holder1) rowview
                         .getTag();
@@ -564,6 +566,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
     @Override
     public void selectedStrings(List<String> strings) {
         spinners_al.clear();
+        spinners_al.addAll(Collections.<Spinner>nCopies(strings.size(), null));
         uni_sp_list.setAdapter(new CusAdapter1(UniformRequest.this,strings));
 
         // There is one slot per row. Each row's TextWatcher writes into the slot for its position.
