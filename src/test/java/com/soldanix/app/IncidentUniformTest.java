@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -53,10 +54,15 @@ public class IncidentUniformTest extends AppTest {
     void attach(IncidentReport ir, String name, byte[] data) throws Exception {
         File f = new File(app.getCacheDir(), name);
         Files.write(f.toPath(), data);
+        attach(ir, Uri.fromFile(f));
+    }
+
+    /** Picks the document at {@code doc}, a file: or content: uri, in the chooser that {@code ir} opens. */
+    static void attach(IncidentReport ir, Uri doc) {
         ir.addAttachments(null);
         IntentForResult req = shadowOf(ir).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, req.intent.getAction());
-        shadowOf(ir).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(ir).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(doc));
     }
 
     /** Signs in as the guard and opens {@code screen}, with no screen left waiting to be played. */
@@ -91,8 +97,13 @@ public class IncidentUniformTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         shadowOf(ir).receiveResult(shot.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        attach(ir, "log.txt", "gate log".getBytes("UTF-8"));
-        assertEquals("1attachment", text(ir, R.id.tv_incident));
+        // two documents from two folders, both named scan.pdf
+        for (String doc : new String[]{"gate", "fence"}) {
+            Uri uri = Uri.parse("content://docs/" + doc + "/scan.pdf");
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(doc.getBytes()));
+            attach(ir, uri);
+        }
+        assertEquals("2attachments", text(ir, R.id.tv_incident));
 
         AlertDialog before = lastAlert();
         ir.addSignature(null);
@@ -108,7 +119,9 @@ public class IncidentUniformTest extends AppTest {
         assertEquals("Gate left open|North gate found open at night|Closed and locked it|Tan|06-05-2024" + time + "|3",
                 inc.getString("incident_title") + "|" + inc.getString("incident_details") + "|" + inc.getString("action_taken")
                         + "|" + inc.getString("officer_incharge") + "|" + inc.getString("date_time") + "|" + inc.getString("reported_by_id"));
-        assertEquals("gate log", new String(get(inc.getJSONArray("attachments").getString(0)), "UTF-8"));
+        JSONArray docs = inc.getJSONArray("attachments");
+        assertEquals("gate fence", new String(get(docs.getString(0))) + " " + new String(get(docs.getString(1))));
+        assertTrue(docs.getString(1).endsWith("_scan.pdf"));
         assertEquals(1, inc.getJSONArray("images").length());
         assertEquals("PNG", new String(get(inc.getJSONArray("images").getString(0)), 1, 3, "UTF-8"));
         assertEquals("PNG", new String(get(inc.getString("signature")), 1, 3, "UTF-8"));

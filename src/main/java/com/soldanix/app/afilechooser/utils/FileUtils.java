@@ -15,7 +15,7 @@ import java.io.OutputStream;
 
 public class FileUtils {
 
-    // A readable file path for a file:// or content:// uri; content without one is copied to the cache dir.
+    // A readable file path for a file:// or content:// uri; content without one is copied to a new folder in the cache dir.
     public static String getPath(Context ctx, Uri uri) {
         if (uri == null) {
             return null;
@@ -34,8 +34,14 @@ public class FileUtils {
         if (name == null) {
             name = uri.getLastPathSegment();
         }
-        File out = new File(ctx.getCacheDir(), new File(name == null ? "attachment" : name).getName());
+        File out;
         try {
+            // Each copy gets a folder of its own, so documents that share a name keep their own bytes.
+            File dir = File.createTempFile("pick", "", ctx.getCacheDir());
+            if (!dir.delete() || !dir.mkdir()) {
+                return null;
+            }
+            out = new File(dir, new File(name == null ? "attachment" : name).getName());
             InputStream in = ctx.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return null;
