@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 
 import com.soldanix.app.PushNotifications.NotificationMainClass;
 import com.soldanix.app.activities.Eoocurence;
@@ -17,6 +21,9 @@ import com.soldanix.app.activities.Sop;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import java.util.Arrays;
 
 public class LoginTest extends AppTest {
     @Test
@@ -39,6 +46,21 @@ public class LoginTest extends AppTest {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         AutoCompleteTextView email = login.findViewById(R.id.userid);
         assertEquals(GUARD, email.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void signInAsksForPhoneStateAndWorksWhenRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        ((EditText) login.findViewById(R.id.userid)).setText(GUARD);
+        ((EditText) login.findViewById(R.id.password)).setText(GUARD_PASS);
+        login.login(null);
+        waitFor(login::isFinishing);
     }
 
     @Test

@@ -79,7 +79,7 @@ public class Login extends Activity
                     ) {
 
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE
+                        new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE
                                 , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET
                                 , Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA,
                                 Manifest.permission.READ_CALENDAR},
@@ -170,7 +170,6 @@ public class Login extends Activity
             }
             else
             {
-                prg.dismiss();
                 Log.e("LOG","inside else");
 
                 Map<String, String> para = new HashMap<String, String>();
@@ -208,8 +207,8 @@ public class Login extends Activity
 						Log.e("LOG", "value inserted ==========" + username.getText().toString());
 					}
 
-					// False means the account was rejected, with an alert already shown, or
-					// parsing threw, with no alert and only the spinner dismissed.
+					// False means the account was rejected or parsing threw, with an alert
+					// already shown either way.
 					boolean parse_status = parse_date_data(jsn);
 					if(parse_status)
 					{
@@ -329,7 +328,7 @@ public class Login extends Activity
 
 
                         // Upper-cases the first letter, so "acme" becomes "Acme". An empty name
-                        // throws, and the method returns false without an alert.
+                        // throws, and the method returns false after the catch's alert.
                         String fcompanyName = company_name.substring(0,1).toUpperCase()+company_name.substring(1,company_name.length());
                         String fusername = username1.substring(0,1).toUpperCase()+username1.substring(1,username1.length());
 
@@ -349,9 +348,9 @@ public class Login extends Activity
 
 		catch (Exception e) 
 		{
-			// Kept only in the field and never shown to the user.
 			error=e.getMessage();
             e.printStackTrace();
+			alert.show_ok_only_no_task(Login.this, "Login Failed :", "Failed to connect to server, please try again.");
 		}
 		return status;
 	}
@@ -387,13 +386,8 @@ public class Login extends Activity
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_READ_PHONE_STATE: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-                   init();
-
-                }
+                // The sign-in form needs none of these, so it is set up whatever the answer.
+                init();
                 break;
             }
 
