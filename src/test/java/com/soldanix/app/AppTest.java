@@ -132,6 +132,11 @@ public abstract class AppTest {
         shadowOf(a).receiveResult(req.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
     }
 
+    /** Lays a list out again as a first touch of the screen does; a list changed without notice throws. */
+    public static void layout(android.widget.AbsListView list) {
+        list.onTouchModeChanged(true);
+    }
+
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

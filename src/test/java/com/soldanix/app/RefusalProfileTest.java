@@ -11,9 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,8 +24,8 @@ import com.soldanix.app.activities.TrainingRefusal;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Base64;
 
 /** Jobs 16 (training refusals) and 17 (profile). */
@@ -60,8 +60,10 @@ public class RefusalProfileTest extends AppTest {
         JSONObject stored = server.data().getJSONArray("refusals").getJSONObject(0);
         assertEquals(1, stored.getInt("acknowledge"));
         assertFalse(stored.getString("signature").isEmpty());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "signRefusal.png").exists());
 
         shadowOf(list).receiveResult(row, shadowOf(refusal).getResultCode(), shadowOf(refusal).getResultIntent());
+        layout(rows);
         waitFor(() -> rows.getAdapter().getCount() == 2);
         assertEquals("1", tap(list, R.id.listref, 0).getStringExtra("ack"));
     }
@@ -110,9 +112,7 @@ public class RefusalProfileTest extends AppTest {
         Profile p = profile();
         changePassword(p, GUARD_PASS, "short");
         assertEquals("Password must be atleast 6 characters long!!", shadowOf(lastAlert()).getTitle().toString());
-        changePassword(p, "wrongold", "newpass1");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        alertAfter(changePassword(p, "wrongold", "newpass1"));
         assertEquals(GUARD_PASS, server.data().getJSONArray("users").getJSONObject(2).getString("password"));
     }
 }

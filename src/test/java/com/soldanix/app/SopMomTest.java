@@ -89,6 +89,8 @@ public class SopMomTest extends AppTest {
         ListView lv = list(sop, R.id.listh1);
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("Fire alarm", row(lv, 1, R.id.tv_li));
+        View reused = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+        assertEquals("Fire alarm", ((android.widget.TextView) reused.findViewById(R.id.tv_li)).getText().toString());
         Sopdes des = Robolectric.buildActivity(Sopdes.class, clickRow(lv, 1)).setup().get();
         assertEquals("Fire alarm", text(des, R.id.textview1_sd));
         assertEquals("Call 995, then guide people to the assembly point.", text(des, R.id.tv_details).trim());
@@ -101,6 +103,12 @@ public class SopMomTest extends AppTest {
         waitFor(() -> true);
         assertEquals(before, lastAlert());
 
+        // A signature that can't be read is reported, and nothing is sent.
+        sop.findViewById(R.id.ack).performClick();
+        shadowOf(sop).receiveResult(forResult(sop), Activity.RESULT_OK, new Intent().putExtra("status", "done").putExtra("image", new byte[0]));
+        assertEquals("Something went wrong, Please try again.", alertAfter(before));
+        before = lastAlert();
+
         sop.findViewById(R.id.ack).performClick();
         Intent result = sign(sop, true);
         assertEquals("done", result.getStringExtra("status"));
@@ -109,6 +117,7 @@ public class SopMomTest extends AppTest {
         Bitmap drawn = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertTrue(drawn.getPixel(40, 20) != drawn.getPixel(5, 5));
         assertEquals("You have acknowledged sop successfully.", alertAfter(before));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "signRefusal.png").exists());
         ok();
         assertEquals(IncidentReport.class.getName(), shadowOf(sop).getNextStartedActivity().getComponent().getClassName());
 
@@ -170,11 +179,16 @@ public class SopMomTest extends AppTest {
 
         AlertDialog before = lastAlert();
         des.ackMom(null);
+        shadowOf(des).receiveResult(forResult(des), Activity.RESULT_OK, new Intent().putExtra("status", "done").putExtra("image", new byte[0]));
+        assertEquals("Something went wrong, please try again.", alertAfter(before));
+        before = lastAlert();
+        des.ackMom(null);
         sign(des, true);
         assertEquals("You have acknowledged this Minute.", alertAfter(before));
         ok();
         assertTrue(des.isFinishing());
         shadowOf(mom).receiveResult(open, shadowOf(des).getResultCode(), shadowOf(des).getResultIntent());
+        layout(lv);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         shadowOf(lv).performItemClick(0);
         assertEquals("1", forResult(mom).getStringExtra("acknowledged"));

@@ -257,6 +257,7 @@ public class Mom extends Activity  {
                 sno_al_al.clear();
                 sub_al_al.clear();
                 actionbu_al_al.clear();
+                ((ArrayAdapter<?>) momList.getAdapter()).notifyDataSetChanged();
 
                 prg.setMessage("Loading.........");
                 prg.show();

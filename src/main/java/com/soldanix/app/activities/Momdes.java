@@ -219,19 +219,22 @@ public class Momdes extends Activity {
 		case MOM_SIGNATURE:
 			if(resultcode==Activity.RESULT_OK){
 				// The returned extras must carry "status". If decoding or writing the image fails,
-				// f is null or incomplete, yet the upload still starts when the status is "done".
+				// the user is told and nothing is uploaded.
 				bundle=data.getExtras();
 				File f=null;
 				byte[]bArry=null;
 				try {
 					bArry=data.getByteArrayExtra("image");
 					Bitmap bmp=BitmapFactory.decodeByteArray(bArry, 0,bArry.length);
-					f=new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/name.png");
+					f=new File(getFilesDir(), "name.png");
 					FileOutputStream fos=new FileOutputStream(f);
 					// PNG is lossless, so the quality argument 0 has no effect.
 					bmp.compress(Bitmap.CompressFormat.PNG,0,fos);
+					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					alert.show_ok_only_no_task(this, null, "Something went wrong, please try again.");
+					return;
 				}
 			if (bundle.getString("status").equalsIgnoreCase("done")) {
 				prg.setMessage("Loading.......");
@@ -254,7 +257,7 @@ public class Momdes extends Activity {
 			try {
 			    JSONObject	parentobj=new JSONObject(data);
 				// Only success 1 sets a result for the caller. Any other value just closes the
-				// progress dialog, and unparsable data is only logged.
+				// progress dialog, and unparsable data is reported.
 				if (parentobj.getInt("success")==1) {
 					alert.show_ok_only_close_current(Momdes.this, null,"You have acknowledged this Minute.");		
 					Intent i=new Intent();
@@ -265,6 +268,7 @@ public class Momdes extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				alert.show_ok_only_no_task(Momdes.this, null, "Something went wrong, please try again.");
 			}
 		}
 	}
@@ -276,9 +280,9 @@ public class Momdes extends Activity {
 	private void takeScreenshot() {
 		Date now = new Date();
 		Log.e("LOG", "noew date ==="+now);
-		android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+		CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 		try {
-			String mPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+			String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
 			View v1 = getWindow().getDecorView().getRootView();
 			v1.setDrawingCacheEnabled(true);
 			// The bitmap is copied before the drawing cache is disabled, because disabling the
@@ -297,15 +301,15 @@ public class Momdes extends Activity {
 		}
 	}
 	/**
-	 * The image file is only logged; createPdf reads the bitmap field instead. Every exception
-	 * from createPdf is swallowed here.
+	 * The image file is only logged; createPdf reads the bitmap field instead. An exception
+	 * from createPdf is reported to the user.
 	 */
 	private void openScreenshot(File imageFile) {
 		Log.e("LOG", "imageFile==="+imageFile);
 	    try {
 	    	createPdf();
 		} catch (Exception e) {
-			
+			alert.show_ok_only_no_task(this, null, "Something went wrong, please try again.");
 		}
 	}
 	Document document;
@@ -358,7 +362,7 @@ public class Momdes extends Activity {
     
 	     // open mail sending screen
 	     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		  emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "receiver_email_address");
+		  emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"receiver_email_address"});
 		  emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "subject");
 		  emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "email body");
 		  emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);

@@ -241,13 +241,15 @@ public class Profile extends Activity {
 			try {
 				JSONObject parentobj = new JSONObject(data);
 				// Success 1 means the password changed. Success 2 means the token expired: prefs
-				// are cleared and the Login screen opens. Any other value shows nothing.
+				// are cleared and the Login screen opens. Any other value says it wasn't changed.
 				if (parentobj.getInt("success") == 1) {
 					alert.show_ok_only_no_task(Profile.this, null,"Password changed successfully.");
 				} else if (parentobj.getInt("success") == 2) {
 					final Intent in_token_expired = new Intent(Profile.this,Login.class);
 					alert.show_ok_go_specific_with_clear_prefs(Profile.this,null, "Token has expired, please login again.",in_token_expired);
-					}
+					} else {
+					alert.show_ok_only_no_task(Profile.this, null,"Password not changed, please try again.");
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				alert.show_ok_only_no_task(Profile.this, null,"Something went wrong, please try again.");
@@ -274,6 +276,7 @@ public class Profile extends Activity {
 					// A null bitmap throws here, and the exception is caught. The path is still
 					// stored below, and the default image is then shown.
 					data.compress(Bitmap.CompressFormat.PNG, 0, outstream);
+					outstream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

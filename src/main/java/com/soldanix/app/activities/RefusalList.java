@@ -127,6 +127,7 @@ public class RefusalList extends Activity{
 			            	 	ref_ack.clear();
 			            	 	ref_ids.clear();
 			            	 	ref_date.clear();
+			            	 	((ArrayAdapter) refList.getAdapter()).notifyDataSetChanged();
 				              	
 			            	 	prg.setMessage("Loading.......");
 			        			prg.show();

@@ -146,9 +146,10 @@ public class Sop extends Activity {
 									Bitmap bmp = BitmapFactory.decodeByteArray(bytearay, 0, bytearay.length);
 									
 									// Save the signature and upload it as the SOP acknowledgement
-									File signFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/signRefusal.png");
+									File signFile = new File(getFilesDir(), "signRefusal.png");
 								     FileOutputStream fos = new FileOutputStream(signFile);
 								     bmp.compress(Bitmap.CompressFormat.PNG, 0, fos);
+								     fos.close();
 								     
 								     prg.setMessage("Loading............");
 										prg.show();
@@ -160,6 +161,7 @@ public class Sop extends Activity {
 								    catch(Exception e)
 								    {
 								    	e.printStackTrace();
+								    	alert.show_ok_only_no_task(Sop.this, null, "Something went wrong, Please try again.");
 								    }
                             }
 						}
@@ -211,7 +213,8 @@ public class Sop extends Activity {
 		}
 
 		/**
-		 * The holder is stored as the view tag. Text is set only when a new row view is inflated.
+		 * The holder is stored as the view tag. Text is set on every call, so a reused row shows its
+		 * own title.
 		 */
 		public View getView(int position, View vew, ViewGroup parent) {
 			ViewHolder holder;
@@ -220,12 +223,12 @@ public class Sop extends Activity {
 				holder = new ViewHolder();
 				vew = mInflater.inflate(R.layout.listitem, null);
 				holder.text_name = (TextView) vew.findViewById(R.id.tv_li);
-				holder.text_name.setText(result.get(position));
 				list_item_data.add(holder);
 				vew.setTag(holder);
 			} else {
 				holder = (ViewHolder) vew.getTag();
 			}
+			holder.text_name.setText(result.get(position));
 			return vew;
 		}
 

@@ -81,7 +81,7 @@ public class TrainingRefusal extends Activity {
 			try {
 				// The PNG bytes are written as they are and uploaded as the signature file.
 				byte[] bArray = data.getByteArrayExtra("image");
-				File signfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/signRefusal.png");
+				File signfile = new File(getFilesDir(), "signRefusal.png");
 				FileOutputStream fos = new FileOutputStream(signfile);
 				fos.write(bArray);
 				fos.close();
