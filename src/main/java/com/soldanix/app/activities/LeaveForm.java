@@ -216,6 +216,7 @@ public class LeaveForm extends Activity{
 		
 		if (m_data.size()==0) {
 			alert.show_ok_only_close_current(this, null, "Your leave cann't be saved!!!");
+			return;
 		}
 		
 		// Takes the first checked row. The item click listener keeps at most one row checked.
@@ -282,10 +283,11 @@ public class LeaveForm extends Activity{
 				try {
 		      		byte[] bArry = data.getByteArrayExtra("image");
 		      		Bitmap bmp = BitmapFactory.decodeByteArray(bArry,0,bArry.length);
-		      		File signFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/name.png");
+		      		File signFile = new File(getFilesDir(), "name.png");
 					FileOutputStream fos = new FileOutputStream(signFile);
 					// PNG is lossless, so the quality argument of 0 has no effect.
 					bmp.compress(Bitmap.CompressFormat.PNG, 0, fos);
+					fos.close();
 		      	} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -601,9 +603,9 @@ public class LeaveForm extends Activity{
 	
 	private void takeScreenshot() {
 		 Date now = new Date();
-		 android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+		 CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 		 try {
-			 String mPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+			 String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
 			 View v1 = getWindow().getDecorView().getRootView();
 			 v1.setDrawingCacheEnabled(true);
 			 // createBitmap copies the drawing cache, so the cache can be turned off right after.
@@ -781,11 +783,11 @@ public class LeaveForm extends Activity{
         // Counts days inclusively, so both the first and last day are included. For example, a
         // from date of 01/03 and a to date of 03/03 differ by 2 days, which gives 3. Taking the
         // absolute value makes the argument order irrelevant, and the same day twice gives 1. The
-        // float is truncated, not rounded, before the 1 is added.
+        // float is rounded before the 1 is added, so a daylight-saving hour doesn't lose a day.
         float dayCount = (float) diff / (24 * 60 * 60 * 1000);
         float absdaycount=Math.abs(dayCount);
 
-        int total_count=(int) absdaycount+1;
+        int total_count=Math.round(absdaycount)+1;
 
         count_of_days=""+total_count;
         return count_of_days;

@@ -232,6 +232,7 @@ public class LeaveStatus extends Activity {
                         // date part.
                         final DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                         DateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");
+                        format1.setLenient(false);
 
 
                         // A failure here is outside the inner try and aborts the whole list.
