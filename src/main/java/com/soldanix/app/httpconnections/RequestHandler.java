@@ -10,11 +10,12 @@ public class RequestHandler {
     // Returns the response body, or null if the request fails
     public String sendGetRequest(String uri) {
 
+        HttpURLConnection con = null;
         try {
 
             URL url = new URL(uri);
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             BufferedReader bufferdReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -26,9 +27,12 @@ public class RequestHandler {
                 sb.append(result);
             }
 
+            bufferdReader.close();
             return sb.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            if (con != null) con.disconnect();
         }
 
 

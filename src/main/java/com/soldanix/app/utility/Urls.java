@@ -1,7 +1,7 @@
 package com.soldanix.app.utility;
 
 public class Urls {
-    public static String base_url=System.getProperty("soms.base_url", "http://203.0.113.10/");
+    public static String base_url=System.getProperty("soms.base_url", "https://203.0.113.10/");
     public static String login=base_url+"api/authenticate";
 
     public static String sop_data=base_url+"api/soplist";
