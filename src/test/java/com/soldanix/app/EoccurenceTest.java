@@ -165,6 +165,17 @@ public class EoccurenceTest extends AppTest {
     }
 
     @Test
+    public void editShowsEveryStoredPhotoWhenTheLastFailsToLoad() throws Exception {
+        JSONObject o = seed("2", today(), "2");
+        o.getJSONArray("photos").put(new JSONObject().put("id", "3").put("photo_name", "gone.png"));
+        Eoocurence eo = open();
+        rows(eo, 1).performItemClick(null, 0, 0);
+        AddOccurence ed = Robolectric.buildActivity(AddOccurence.class, shadowOf(eo).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView rv = ed.findViewById(R.id.rvContacts);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void deleteFromTodayAndSearchResults() throws Exception {
         seed("2", today(), null);
         Eoocurence eo = open();

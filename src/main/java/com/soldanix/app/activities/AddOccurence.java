@@ -81,6 +81,7 @@ public class AddOccurence extends Activity {
     Context ctx1;
     ArrayList<String> img_urls = new ArrayList<>();
     ArrayList<Bitmap> arr_bitmap = new ArrayList<>();
+    int img_loaded = 0;
     AdapterRV cusAdapter;
     ArrayList<RVModel> al = new ArrayList<>();
     ArrayList<File> all_attchs = new ArrayList<>();
@@ -181,9 +182,10 @@ public class AddOccurence extends Activity {
             img_urls = getIntent().getStringArrayListExtra("img_urls");
             Log.e("LOG", "image_urls_edit ===" + img_urls.toString());
 
-            // One download task per URL, each tagged with its index. The same dialog is shown
-            // again on every pass, and ImgCallback dismisses it.
+            // One download task per URL, each tagged with its index and given its own slot in
+            // arr_bitmap. The same dialog is shown again on every pass, and ImgCallback dismisses it.
             for (int i = 0; i < img_urls.size(); i++) {
+                arr_bitmap.add(null);
                 prg.setMessage("Loading......");
                 prg.show();
                 new BitmapDownloadTask(new ImgCallback(i)).execute(img_urls.get(i));
@@ -576,23 +578,16 @@ public class AddOccurence extends Activity {
         @Override
         public void complete(Bitmap data, Boolean status, Integer id) {
 
-            if (data != null) {
-                arr_bitmap.add(data);
-
-                // The adapter is built only when the callback for the last URL index returns a
-                // bitmap. arr_bitmap fills in the order downloads finish, which need not be the
-                // order of img_urls.
-                if (id_value == img_urls.size() - 1) {
-                    prg.dismiss();
-
-                    cusAdapter = new AdapterRV(AddOccurence.this,arr_bitmap,e_occur_id,all_attchs_aray,rv,hsv_e,img_occur);
-                    rv.setAdapter(cusAdapter);
-                    rv.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
+            // Each bitmap goes to the slot of its URL index, so arr_bitmap keeps the order of
+            // img_urls and of the attachment ids; a failed download leaves its slot empty. The
+            // adapter is built once every download has returned, in whatever order they finish.
+            arr_bitmap.set(id_value, data);
+            if (++img_loaded == img_urls.size()) {
                 prg.dismiss();
+
+                cusAdapter = new AdapterRV(AddOccurence.this,arr_bitmap,e_occur_id,all_attchs_aray,rv,hsv_e,img_occur);
+                rv.setAdapter(cusAdapter);
+                rv.setVisibility(View.VISIBLE);
             }
 
         }
