@@ -21,6 +21,7 @@ import com.soldanix.app.activities.EquipmentList;
 import com.soldanix.app.activities.Warning;
 import com.soldanix.app.activities.WarningForm;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -67,11 +68,17 @@ public class EquipmentWarningTest extends AppTest {
         JSONObject item = server.data().getJSONArray("equipment_requests").getJSONObject(0).getJSONArray("items").getJSONObject(0);
         assertEquals("2 Battery dead Night shift", item.getString("quantity") + " " + item.getString("description") + " " + item.getString("remark"));
 
+        // then an approved request and one neither pending nor approved: each shows its own status
+        JSONArray reqs = server.data().getJSONArray("equipment_requests");
+        for (String process : new String[]{"1", "2"}) reqs.put(new JSONObject(reqs.getJSONObject(0).toString()).put("request_process", process));
         eq.checkEq(null);
         EquipmentList status = open(shadowOf(eq).getNextStartedActivity());
         ListView list = status.findViewById(R.id.listview_EQS);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        for (int i = 1; i < 3; i++) {
+            assertEquals(i == 1 ? "Approved" : "", ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_us3)).getText().toString());
+        }
         View r = list.getAdapter().getView(0, null, list);
         assertEquals("Walkie-talkie(2 pieces ) " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " Pending",
                 ((TextView) r.findViewById(R.id.tv_us1)).getText() + " " + ((TextView) r.findViewById(R.id.tv_us2)).getText()

@@ -204,7 +204,7 @@ public class IncidentUniformTest extends AppTest {
     }
 
     @Test
-    public void uniformRequestIsSentAndShownPending() {
+    public void uniformRequestIsSentAndShownPending() throws Exception {
         UniformRequest ur = openUniformRequest();
         ListView rows = pick(ur, 1);
         assertEquals(2, rows.getChildCount());
@@ -217,6 +217,12 @@ public class IncidentUniformTest extends AppTest {
         assertEquals("Uniform requested successfully.", alertAfter(before));
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         assertEquals("Shirt (M)(2 pieces ) | " + today + " | Pending\nTrousers (32)(1 pieces ) | " + today + " | Pending\n", status(ur));
+        // approved, then a request neither pending nor approved: each shows its own status
+        JSONArray reqs = server.data().getJSONArray("uniform_requests");
+        reqs.getJSONObject(0).put("request_process", "1");
+        reqs.put(new JSONObject(reqs.getJSONObject(0).toString()).put("request_process", "2"));
+        String shirt = "Shirt (M)(2 pieces ) | " + today + " | ", trousers = "Trousers (32)(1 pieces ) | " + today + " | ";
+        assertEquals(shirt + "Approved\n" + trousers + "Approved\n" + shirt + "\n" + trousers + "\n", status(ur));
     }
 
     @Test

@@ -127,8 +127,7 @@ public class EquipmentList extends Activity {
         @Override
         public void complete(String data, Boolean status) {
             Log.e("LOG", "res ==" + data);
-            // Declared outside the loop. A request_process other than "0" or "1" therefore keeps
-            // the previous request's label, or "" for the first request.
+            // Set for each request. A request_process other than "0" or "1" shows no label.
             String status1 = "";
             prg.dismiss();
 
@@ -160,6 +159,8 @@ public class EquipmentList extends Activity {
                                 status1 = "Pending";
                             } else if (req_status.equalsIgnoreCase("1")) {
                                 status1 = "Approved";
+                            } else {
+                                status1 = "";
                             }
 
                         /* convert the date to dd/MM/yyyy*/

@@ -111,7 +111,7 @@ public class Uniformstatus extends Activity
 		@Override
 		public void complete(String data, Boolean status)
 		{
-			// keeps the last known status when a request has an unknown process code
+			// set for each request; an unknown process code shows no status
 			String status1 = "";
 			// The dialog is dismissed before parsing, so it closes even when parsing throws.
 			prg.dismiss();
@@ -133,7 +133,7 @@ public class Uniformstatus extends Activity
 						JSONArray  inarr =  jarr1.getJSONArray(i);
 						req_status=jarr2.getJSONObject(i).getString("request_process");
 						assign_date=jarr2.getJSONObject(i).getString("assign_date");
-						// Any request_process other than "0" or "1" leaves status1 unchanged.
+						// Any request_process other than "0" or "1" shows no status.
 						if(req_status.equalsIgnoreCase("0"))
 						{
 							status1="Pending";
@@ -141,6 +141,10 @@ public class Uniformstatus extends Activity
 						else if(req_status.equalsIgnoreCase("1"))
 						{
 							status1="Approved";
+						}
+						else
+						{
+							status1="";
 						}
 						Log.e("LOG", "assign_date==="+assign_date);
 						// A request yields one row per inner entry, so an empty inner array adds
