@@ -1,6 +1,7 @@
 package com.soldanix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,31 @@ public class EquipmentWarningTest extends AppTest {
         eq.submitEq(null);
         assertEquals(" Please select other than zero.", alertAfter(before));
         assertNull(shadowOf(eq).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void signatureThatCannotBeSavedIsNotSent() throws Exception {
+        Activity menu = open(signIn(GUARD, GUARD_PASS));
+        Equipment eq = openEquipment(menu);
+        row(eq.findViewById(R.id.listeq), 0, "1", "", "");
+        ((RadioButton) eq.findViewById(R.id.rd_new)).setChecked(true);
+        eq.submitEq(null);
+        // the storage goes away before the signature is saved
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        sign(eq);
+        assertEquals("Something went wrong, please try again.", alertAfter(null));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(eq.isFinishing());
+
+        Warning warnings = fromDrawer(menu, 7);
+        ListView list = warnings.findViewById(R.id.list_war);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        WarningForm form = open(shadowOf(warnings).getNextStartedActivityForResult().intent);
+        form.ackWarning(null);
+        AlertDialog before = lastAlert();
+        sign(form);
+        assertEquals("Something went wrong, please try again.", alertAfter(before));
     }
 
     @Test

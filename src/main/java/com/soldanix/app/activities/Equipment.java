@@ -302,6 +302,8 @@ public class Equipment extends Activity {
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        alert.show_ok_only_no_task(Equipment.this, null, "Something went wrong, please try again.");
+                        return;
                     }
                     // The upload starts only when the signature screen reports "done".
                     if (bundle.getString("status").equalsIgnoreCase("done")) {

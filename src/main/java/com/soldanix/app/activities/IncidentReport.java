@@ -404,6 +404,9 @@ public class IncidentReport extends Activity {
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
 				} catch (Exception e) {
 					e.printStackTrace();
+					alert.show_ok_only_no_task(IncidentReport.this, null,
+							"Something went wrong, please try again.");
+					return;
 				}
 
 				// The upload runs only when the signature screen reports status "done".

@@ -259,6 +259,8 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        alert.show_ok_only_no_task(this, null, "Something went wrong, please try again.");
+                        return;
                     }
                     // Submit only when the signature screen reported "done" in its extras.
                     if (bundle.getString("status").equalsIgnoreCase("done")) {

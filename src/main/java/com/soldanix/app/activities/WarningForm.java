@@ -359,7 +359,8 @@ public class WarningForm extends Activity {
 					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					alert.show_ok_only_no_task(this, null, "Something went wrong, please try again.");
+					return;
 				}
 				if (bndl.getString("status").equalsIgnoreCase("done")) {
 					prg.setMessage("Loading.....");
