@@ -159,6 +159,8 @@ public class EquipmentWarningTest extends AppTest {
         waitFor(form::isFinishing);
         Object oldAdapter = list.getAdapter();
         shadowOf(warnings).receiveResult(open.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        // the user touches the screen while the reload runs: the list lays out its rows again
+        list.onTouchModeChanged(true);
         waitFor(() -> list.getAdapter() != oldAdapter);
         assertEquals(2, list.getAdapter().getCount());
 

@@ -220,12 +220,14 @@ public class Warning extends Activity
 			if (done.equals("done"))
 			{
 				// The lists are cleared before reloading. Otherwise the new entries would be
-				// appended after the old ones, and the numbering would repeat.
+				// appended after the old ones, and the numbering would repeat. warnings_no backs the
+				// shown adapter, which is told at once, so the list holds no rows until the reply.
 				warnings_no.clear();
 				warnings_ids.clear();
 				warnings_des.clear();
 				al_issued_by.clear();
 				al_ack.clear();
+				((ArrayAdapter) list_war.getAdapter()).notifyDataSetChanged();
 				prg.setMessage("Loading...");
 				prg.show();
 				new HttpUrlEncodedTaskGet(new WCallback()).execute(Urls.get_warning + "?token=" + token + "&user_id=" + user_id+ "&company_id="+comp_id+"&company_user_id="+comp_user_id);
