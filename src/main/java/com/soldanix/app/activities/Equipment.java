@@ -300,6 +300,7 @@ public class Equipment extends Activity {
                                 + "/name.png");
                         FileOutputStream fos = new FileOutputStream(signfile);
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         alert.show_ok_only_no_task(Equipment.this, null, "Something went wrong, please try again.");

@@ -402,6 +402,7 @@ public class IncidentReport extends Activity {
 							+ "/name.png");
 					FileOutputStream fos = new FileOutputStream(signfile);
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					alert.show_ok_only_no_task(IncidentReport.this, null,

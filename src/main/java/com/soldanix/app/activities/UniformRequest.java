@@ -257,6 +257,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                         signfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/name.png");
                         FileOutputStream fos = new FileOutputStream(signfile);
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         alert.show_ok_only_no_task(this, null, "Something went wrong, please try again.");
