@@ -255,6 +255,8 @@ public class AddOccurence extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        camFile = null;
+                        alert.show_ok_only_no_task(AddOccurence.this, "", "Something went wrong .Please try again");
                     }
                     // Only photos captured in this session go into eoccur_imgs. Images loaded from
                     // img_urls are shown but never re-sent.

@@ -375,6 +375,9 @@ public class IncidentReport extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					camFile = null;
+					alert.show_ok_only_no_task(IncidentReport.this, null,
+							"Something went wrong, please try again.");
 				}
 
 				if (camFile != null) {
