@@ -129,7 +129,9 @@ public class EquipmentWarningTest extends AppTest {
         form.ackWarning(null);
         AlertDialog before = lastAlert();
         sign(form);
-        assertEquals("Something went wrong, please try again.", alertAfter(before));
+        // told at once, with nothing sent
+        assertTrue(lastAlert() != before);
+        assertEquals("Something went wrong, please try again.", shadowOf(lastAlert()).getMessage().toString());
     }
 
     @Test

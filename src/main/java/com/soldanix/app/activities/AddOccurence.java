@@ -644,7 +644,7 @@ public class AddOccurence extends Activity {
                     img_occur.setOnClickListener(imgListener);
                 }
             } else if (success == 0) {
-
+                alert.show_ok_only_no_task(AddOccurence.this, "", "Something went wrong ,Please try again.");
             }
             else
                 alert.show_ok_only_no_task(AddOccurence.this, "", "Something went wrong ,Please try again.");

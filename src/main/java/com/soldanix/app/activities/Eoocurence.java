@@ -394,6 +394,8 @@ public class Eoocurence extends Activity {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				alert.show_ok_only_no_task(Eoocurence.this, "",
+						"Something went wrong, please try again");
 			}
 		}
 	}

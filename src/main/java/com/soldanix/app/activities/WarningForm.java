@@ -385,7 +385,7 @@ public class WarningForm extends Activity {
 	
 	/**
 	 * Dismisses the progress dialog. Only success == 1 shows the closing alert and sets the
-	 * result. Any other response gives the user no message, and parse errors are only printed.
+	 * result. Any other response, or one that cannot be read, shows an error and keeps the screen.
 	 */
 	public class AckCallback extends FRequestCallback
 	{
@@ -405,9 +405,13 @@ public class WarningForm extends Activity {
 					i.putExtra("status_new", "done");
 					setResult(RESULT_OK, i);
 				} 
-				
+				else
+				{
+					alert.show_ok_only_no_task(WarningForm.this, null, "Something went wrong, please try again.");
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				alert.show_ok_only_no_task(WarningForm.this, null, "Something went wrong, please try again.");
 			}
 		}
 		
