@@ -349,12 +349,12 @@ public class AddOccurence extends Activity {
         Date now = new Date();
 
         Log.e("LOG","noew date ==="+now);
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try
         {
             // image naming and path  to include sd card  appending name you choose for file
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
             View v1 = getWindow().getDecorView().getRootView();
             v1.setDrawingCacheEnabled(true);
             // The cache bitmap is copied before the cache is disabled, because disabling it
@@ -383,6 +383,7 @@ public class AddOccurence extends Activity {
         try {
             createPdf();
         } catch (Exception e) {
+            alert.show_ok_only_no_task(AddOccurence.this, "", "Something went wrong .Please try again");
         }
 
     }
@@ -447,7 +448,7 @@ public class AddOccurence extends Activity {
             Uri uri = Uri.fromFile(new File(pdfFolder, "myPdfFile.pdf"));
 
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.putExtra(Intent.EXTRA_EMAIL,   "receiver_email_address");
+            email.putExtra(Intent.EXTRA_EMAIL,   new String[]{"receiver_email_address"});
             email.putExtra(Intent.EXTRA_SUBJECT, "subject");
             email.putExtra(Intent.EXTRA_TEXT,    "email body");
             email.putExtra(Intent.EXTRA_STREAM,  uri);

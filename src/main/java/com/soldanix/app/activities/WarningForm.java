@@ -163,16 +163,16 @@ public class WarningForm extends Activity {
 	
 	/**
 	 * Captures the whole window into the bitmap field, saves it as a JPEG named after the current
-	 * Date at the storage root, then builds the PDF from that bitmap. Any failure is printed and
-	 * swallowed.
+	 * date and time at the storage root, then builds the PDF from that bitmap. A failure to build
+	 * the PDF is shown to the user; any other failure is printed and swallowed.
 	 */
 	private void takeScreenshot() {
 	    Date now = new Date();
 	    Log.e("LOG", "noew date ==="+now);
-	    android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+	    CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 	    try {
 	        // image naming and path  to include sd card  appending name you choose for file
-	        String mPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+	        String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
 
 
 	        // create bitmap screen capture
@@ -204,6 +204,7 @@ public class WarningForm extends Activity {
 			createPdf();
 
 	    } catch (Exception e) {
+			alert.show_ok_only_no_task(this, null, "Something went wrong, please try again.");
 	    }
 	}
 	
@@ -262,7 +263,7 @@ public class WarningForm extends Activity {
 		Uri uri = Uri.fromFile(new File(pdfFolder, "myPdfFile1.pdf"));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 
-		intent.putExtra(Intent.EXTRA_EMAIL, "receiver_email_address");   
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"receiver_email_address"});   
 		intent.putExtra(Intent.EXTRA_SUBJECT, "subject");               
 		intent.putExtra(Intent.EXTRA_TEXT, "email body");                   
 
