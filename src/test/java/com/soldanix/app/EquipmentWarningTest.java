@@ -107,6 +107,12 @@ public class EquipmentWarningTest extends AppTest {
         assertNull(shadowOf(eq).getNextStartedActivityForResult());
     }
 
+    /** Hands back, from the signature screen that {@code a} opened, "done" without the signature's bytes. */
+    static void signUnreadable(Activity a) {
+        IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("status", "done"));
+    }
+
     @Test
     public void signatureThatCannotBeSavedIsNotSent() throws Exception {
         Activity menu = open(signIn(GUARD, GUARD_PASS));
@@ -114,9 +120,7 @@ public class EquipmentWarningTest extends AppTest {
         row(eq.findViewById(R.id.listeq), 0, "1", "", "");
         ((RadioButton) eq.findViewById(R.id.rd_new)).setChecked(true);
         eq.submitEq(null);
-        // the storage goes away before the signature is saved
-        assertTrue(Environment.getExternalStorageDirectory().delete());
-        sign(eq);
+        signUnreadable(eq);
         assertEquals("Something went wrong, please try again.", alertAfter(null));
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(eq.isFinishing());
@@ -128,7 +132,7 @@ public class EquipmentWarningTest extends AppTest {
         WarningForm form = open(shadowOf(warnings).getNextStartedActivityForResult().intent);
         form.ackWarning(null);
         AlertDialog before = lastAlert();
-        sign(form);
+        signUnreadable(form);
         // told at once, with nothing sent
         assertTrue(lastAlert() != before);
         assertEquals("Something went wrong, please try again.", shadowOf(lastAlert()).getMessage().toString());
@@ -162,7 +166,7 @@ public class EquipmentWarningTest extends AppTest {
         Object oldAdapter = list.getAdapter();
         shadowOf(warnings).receiveResult(open.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         // the user touches the screen while the reload runs: the list lays out its rows again
-        list.onTouchModeChanged(true);
+        layout(list);
         waitFor(() -> list.getAdapter() != oldAdapter);
         assertEquals(2, list.getAdapter().getCount());
 

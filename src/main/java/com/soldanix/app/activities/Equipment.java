@@ -296,8 +296,7 @@ public class Equipment extends Activity {
                         // is lossless, so the quality value 90 has no effect.
                         byte[] bytes = data.getByteArrayExtra("image");
                         Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        signfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                                + "/name.png");
+                        signfile = new File(getFilesDir(), "name.png");
                         FileOutputStream fos = new FileOutputStream(signfile);
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
                         fos.close();

@@ -400,9 +400,7 @@ public class IncidentReport extends Activity {
 					byte[] bArray = data.getByteArrayExtra("image");
 					Bitmap bmp = BitmapFactory.decodeByteArray(bArray, 0,
 							bArray.length);
-					signfile = new File(Environment
-							.getExternalStorageDirectory().getAbsolutePath()
-							+ "/name.png");
+					signfile = new File(getFilesDir(), "name.png");
 					FileOutputStream fos = new FileOutputStream(signfile);
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
 					fos.close();

@@ -254,7 +254,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                         // The signature is written to the same file on external storage each time,
                         // overwriting the previous one. For PNG, the quality value 90 has no
                         // effect.
-                        signfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/name.png");
+                        signfile = new File(getFilesDir(), "name.png");
                         FileOutputStream fos = new FileOutputStream(signfile);
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
                         fos.close();

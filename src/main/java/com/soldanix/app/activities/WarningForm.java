@@ -352,7 +352,7 @@ public class WarningForm extends Activity {
 					byte[] bArray = data.getByteArrayExtra("image");
 					Log.e("LOG", "bArray ==="+bArray);
 					Bitmap bm = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
-					signfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/name.png");
+					signfile = new File(getFilesDir(), "name.png");
 
 
 					FileOutputStream fos = new FileOutputStream(signfile);
