@@ -110,6 +110,11 @@ public class EoccurenceTest extends AppTest {
         assertEquals(Arrays.asList("2"), edit.getStringArrayListExtra("attch_photo_ids"));
         assertEquals("2", edit.getStringExtra("e_id"));
         assertEquals(1, edit.getStringArrayListExtra("img_urls").size());
+        // a second search while the first one's rows show
+        eo.endDate(null);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).onClick(null, DatePickerDialog.BUTTON_POSITIVE);
+        layout(lv);
+        rows(eo, 2);
     }
 
     @Test

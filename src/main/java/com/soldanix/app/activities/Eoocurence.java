@@ -240,11 +240,14 @@ public class Eoocurence extends Activity {
 		prg.show();
 
 		// Only the four display lists are cleared here. fl_eoccur_ids, fl_img_url and fl_attch_ids
-		// are cleared when the response arrives in SearchCallback.complete.
+		// are cleared when the response arrives in SearchCallback.complete. A shown earlier result
+		// reads these lists, so its adapter is told.
 		fl_al_sno.clear();
 		fl_al_time.clear();
 		fl_al_occur.clear();
 		fl_al_title.clear();
+		if (lv.getAdapter() instanceof FilterAdapter)
+			((FilterAdapter) lv.getAdapter()).notifyDataSetChanged();
 
 		new HttpUrlEncodedTask(new SearchCallback(), paras)
 				.execute(Urls.search_e_occurence);
