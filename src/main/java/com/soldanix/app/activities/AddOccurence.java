@@ -97,9 +97,9 @@ public class AddOccurence extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_occurence);
         prg = new ProgressDialog(new ContextThemeWrapper(this, R.style.prgStyle));
-        // The "SOMS" preferences are opened in private mode (0). The username, site, token and
+        // The "SOMS" preferences are opened in private mode. The username, site, token and
         // user_id values used here are read from them.
-        prefs = getSharedPreferences("SOMS", 0);
+        prefs = getSharedPreferences("SOMS", MODE_PRIVATE);
         initData();
 
     }
@@ -539,7 +539,7 @@ public class AddOccurence extends Activity {
                         prg = new ProgressDialog(new ContextThemeWrapper(ctx,R.style.prgStyle));
                         prg.setMessage("Deleting........");
                         prg.show();
-                        prefs = ctx.getSharedPreferences("SOMS", 0);
+                        prefs = ctx.getSharedPreferences("SOMS", Context.MODE_PRIVATE);
                         token = prefs.getString("token",null);
                         // The id sent is the one at the row position from attach_id, and the same
                         // position is later removed from the local lists.

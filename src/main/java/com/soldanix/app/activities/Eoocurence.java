@@ -83,9 +83,9 @@ public class Eoocurence extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.eoccurence2);
 		prg = new ProgressDialog(new ContextThemeWrapper(this, R.style.prgStyle));
-		// Mode 0 is MODE_PRIVATE. This file supplies user_id, token, company_id and company_name
+		// This file supplies user_id, token, company_id and company_name
 		// for every request made here.
-		prefs = getSharedPreferences("SOMS",0);
+		prefs = getSharedPreferences("SOMS", MODE_PRIVATE);
 		initData();
 	}
 

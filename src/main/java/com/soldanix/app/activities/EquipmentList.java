@@ -168,25 +168,25 @@ public class EquipmentList extends Activity {
                             Log.e("LOG", "created_at===" + created_at);
                             Date date1 = format.parse(created_at);
                             Log.e("LOG", "date  formated====" + date1);
-                            String fDAte = new SimpleDateFormat("dd/MM/yyyy").format(date1);
-                            Log.e("LOG", "fDAte====" + fDAte);
+                            String fDate = new SimpleDateFormat("dd/MM/yyyy").format(date1);
+                            Log.e("LOG", "fDate====" + fDate);
 
-                            JSONArray inrr=jarr2.getJSONObject(i).getJSONArray("decode_equipment_details");
+                            JSONArray inarr=jarr2.getJSONObject(i).getJSONArray("decode_equipment_details");
 
                             // One row per item in the request, and all of them share the request's
                             // status and date.
-                            for (int j=0;j<inrr.length();j++){
+                            for (int j=0;j<inarr.length();j++){
 
                                 USdata usdata2 = new USdata();
 
-                                String title = inrr.getJSONObject(j).getJSONObject("equipment_detail").getString("equipment_id");
-                                String quant = inrr.getJSONObject(j).getJSONObject("equipment_detail").getString("quantity");
+                                String title = inarr.getJSONObject(j).getJSONObject("equipment_detail").getString("equipment_id");
+                                String quant = inarr.getJSONObject(j).getJSONObject("equipment_detail").getString("quantity");
 
                                 // Example: equipment_id "7" with quantity "3" gives "7(3 pieces
                                 // )".
                                 usdata2.uniform_title = title + "(" + quant + " pieces" + " )";
                                 usdata2.uniform_status = status1;
-                                usdata2.uniform_datesubmiited = fDAte;
+                                usdata2.uniform_datesubmitted = fDate;
 
                                 al_vh.add(usdata2);
 
@@ -220,7 +220,7 @@ public class EquipmentList extends Activity {
     }
 
     public class USdata {
-        String uniform_title, uniform_datesubmiited, uniform_status;
+        String uniform_title, uniform_datesubmitted, uniform_status;
     }
     /**
      * Reuses convert views through ViewHolder, so every field must be set on each call.
@@ -244,7 +244,7 @@ public class EquipmentList extends Activity {
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
@@ -271,7 +271,7 @@ public class EquipmentList extends Activity {
             }
 
             holder.textview_us1.setText(al_vh.get(i).uniform_title);
-            holder.textview_us2.setText(al_vh.get(i).uniform_datesubmiited);
+            holder.textview_us2.setText(al_vh.get(i).uniform_datesubmitted);
             holder.textview_us3.setText(al_vh.get(i).uniform_status);
 
             return view;

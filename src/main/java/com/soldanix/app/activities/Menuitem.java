@@ -27,13 +27,13 @@ public class Menuitem extends ListActivity  {
     private static final int ITEM_VIEW_TYPE_MENULIST = 0;
     private static final int ITEM_VIEW_TYPE_SEPARATOR = 1;
     private static final int ITEM_VIEW_TYPE_COUNT = 2;
-    ArrayAdapter1 drawerlist_arr_adap;
+    MenuAdapter drawerlist_arr_adap;
     Context ctx;
     AdapterView.OnItemClickListener myListener;
 
     public Menuitem(Context ctx) {
         this.ctx = ctx;
-        drawerlist_arr_adap = new ArrayAdapter1();
+        drawerlist_arr_adap = new MenuAdapter();
         // Field initializers run before the constructor body, so menuItemClickListener is already
         // set here even though it is declared further down.
         myListener = menuItemClickListener;
@@ -73,7 +73,7 @@ public class Menuitem extends ListActivity  {
         return isConnected;
     }
 
-    public class ArrayAdapter1 extends BaseAdapter {
+    public class MenuAdapter extends BaseAdapter {
         @Override
         public int getCount() {return array.length;}
         @Override
@@ -112,7 +112,7 @@ public class Menuitem extends ListActivity  {
 
     public AdapterView.OnItemClickListener menuItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Cases use raw adapter positions, and headers count as positions: 0 is App Section, 1
             // SOP through 9 Training Refusal, 10 My Account, 11 My Profile, 12 Privacy Policy, 13
             // Logout. Adding, removing or reordering an entry in array shifts every later case.
@@ -129,8 +129,8 @@ public class Menuitem extends ListActivity  {
                     break;
 
                 case 3:
-                    Intent incindent_intent = new Intent(ctx, IncidentReport.class);
-                    ctx.startActivity(incindent_intent);
+                    Intent incident_intent = new Intent(ctx, IncidentReport.class);
+                    ctx.startActivity(incident_intent);
                     break;
 
                 case 4:
@@ -177,11 +177,11 @@ public class Menuitem extends ListActivity  {
                     break;
 
                 case 13:
-                    Intent loout_intent = new Intent(ctx, Login.class);
+                    Intent logout_intent = new Intent(ctx, Login.class);
                     // Login is not started here. The intent is handed to the alert helper together
                     // with the confirmation text.
                     alert.show_ok_cancel_go_specific_clear_pref(ctx, null,
-                           "Are you sure you want to log out? ", loout_intent);
+                           "Are you sure you want to log out? ", logout_intent);
                     break;
 
                 default:

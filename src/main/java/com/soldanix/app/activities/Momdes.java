@@ -63,7 +63,7 @@ public class Momdes extends Activity {
 	public void onCreate(Bundle savedInstances) {
 		super.onCreate(savedInstances);
 		setContentView(R.layout.momdes);
-		PREFS=getSharedPreferences("SOMS",0);
+		PREFS=getSharedPreferences("SOMS", MODE_PRIVATE);
 		momTitle=getIntent().getStringExtra("MomTitle");
 		date_time=getIntent().getStringExtra("created_at");
 		acknowledged=getIntent().getStringExtra("acknowledged");

@@ -56,7 +56,7 @@ public class Profile extends Activity {
 		// Keeps the soft keyboard closed when the profile screen opens.
 		getWindow().setSoftInputMode(
 				android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		PREFS = getSharedPreferences("SOMS", 0);
+		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
 		prg=new ProgressDialog(new ContextThemeWrapper(this, R.style.prgStyle));
 		initProfileScreen();
 	}

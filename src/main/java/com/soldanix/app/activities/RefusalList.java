@@ -62,7 +62,7 @@ public class RefusalList extends Activity{
 	{
 		super.onCreate(savedInstances);
 		setContentView(R.layout.refusal_list);
-		prefs = getSharedPreferences("SOMS", 0);
+		prefs = getSharedPreferences("SOMS", MODE_PRIVATE);
 		
 		prg = new ProgressDialog(new ContextThemeWrapper(this,R.style.prgStyle));
 		
@@ -165,8 +165,6 @@ public class RefusalList extends Activity{
 		              }
 					 for (int i = 0; i < jsonArray.length(); i++)
 					   {
-			              // Row titles are numbered from 1, so the first row reads "Refusal1".
-			              int j = i+1;					   
 					      String date = jsonArray.getJSONObject(i).getString("date");
 					      // The date must have a space between date and time. Without one, indexOf
 					      // returns -1, substring throws, and the generic error alert appears.
@@ -190,7 +188,8 @@ public class RefusalList extends Activity{
                        
 					      ref_ack.add(acknowledge+"");
 					      ref_date.add(fdate+" "+time1);
-	                      ref_titles.add("Refusal"+j);
+	                      // Row titles are numbered from 1, so the first row reads "Refusal1".
+	                      ref_titles.add("Refusal"+(i+1));
 	                      ref_ids.add(ref_id);
 					   }					   	
 		                  Log.e("LOG","ref_ack==="+ref_ack);

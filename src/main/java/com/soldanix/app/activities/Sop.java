@@ -95,7 +95,7 @@ public class Sop extends Activity {
 
 		listViewh = (ListView) findViewById(R.id.listh1);
 		
-		PREFS = getSharedPreferences("SOMS", 0);
+		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
 		
 		company_name = (TextView) findViewById(R.id.company_name);
 		company_name.setText(PREFS.getString("company_name",""));
@@ -173,7 +173,7 @@ public class Sop extends Activity {
 
 	public void getSopData() {
 
-		PREFS = getSharedPreferences("SOMS", 0);
+		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
 		id_to_send = PREFS.getString("user_id", null);
 		token_to_send = PREFS.getString("token", null);
 		sop_id_to_send = PREFS.getString("sop_id", null);

@@ -26,7 +26,7 @@ public class Sopdes extends Activity {
 	public void onCreate(Bundle savedInstances) {
 		super.onCreate(savedInstances);
 		setContentView(R.layout.sopdes);
-		PREFS = getSharedPreferences("SOMS", 0);
+		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
 		
 		tv_details = (TextView) findViewById(R.id.tv_details);
 		String title = getIntent().getStringExtra("TITLE");

@@ -116,8 +116,8 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
         ll_list_head = (LinearLayout) findViewById(R.id.ll_list_head);
         uni_sp_list = (ListView) findViewById(R.id.uni_sp_list);
 
-        // Mode 0 is MODE_PRIVATE. These values are saved by other screens and only read here.
-        PREFS = getSharedPreferences("SOMS", 0);
+        // These values are saved by other screens and only read here.
+        PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
         company_name = (TextView) findViewById(R.id.company_name);
         val_remark = (EditText) findViewById(R.id.val_remark);
 

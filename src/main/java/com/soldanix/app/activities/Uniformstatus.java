@@ -48,10 +48,10 @@ public class Uniformstatus extends Activity
 	DrawerLayout momdrawer;
 	ImageView setting_mom;
 	TextView company_name;
-	String comp_name;
+	String comp_id;
 	public class USdata
 	{
-		String uniform_title, uniform_status, uniform_datesubmiited;
+		String uniform_title, uniform_status, uniform_datesubmitted;
 	}
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -64,11 +64,11 @@ public class Uniformstatus extends Activity
 		// This dialog is dismissed only in UsCallback.complete, so it stays up until the request
 		// returns.
 		prg= ProgressDialog.show(new ContextThemeWrapper(this,R.style.prgStyle), null, "Loading...");
-		PREFS = getSharedPreferences("SOMS", 0);
+		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
 		lv_us=(ListView)findViewById(R.id.listview_US);
 		company_name=(TextView)findViewById(R.id.company_name);
 		company_name.setText(PREFS.getString("company_name", ""));
-		comp_name=PREFS.getString("company_id","");
+		comp_id=PREFS.getString("company_id","");
 		list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
 		momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
 		setting_mom = (ImageView) findViewById(R.id.setting_shift);
@@ -79,7 +79,7 @@ public class Uniformstatus extends Activity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (!momdrawer.isDrawerOpen(Gravity.END))
 				{
@@ -97,7 +97,7 @@ public class Uniformstatus extends Activity
 		
 		para.put("token", token);
 		para.put("user_id", u_id);
-		para.put("company_id",comp_name);
+		para.put("company_id",comp_id);
 		
 		Log.e("LOG", "sent params===" + para);
 		new HttpUrlEncodedTask(new UsCallback(), para).execute(Urls.useruniformlist);
@@ -176,7 +176,7 @@ public class Uniformstatus extends Activity
 								// )".
 								uS_data2.uniform_title=title+"("+quantity+" pieces )";
 								uS_data2.uniform_status=status1;
-								uS_data2.uniform_datesubmiited=assign_date;
+								uS_data2.uniform_datesubmitted=assign_date;
 							  al_vh.add(uS_data2);
 						}
 						
@@ -254,7 +254,7 @@ public class Uniformstatus extends Activity
 			holder=(ViewHolder)convertView.getTag();
 		}	
 		holder.textview_us1.setText(al_vh.get(position).uniform_title);
-		holder.textview_us2.setText(al_vh.get(position).uniform_datesubmiited);
+		holder.textview_us2.setText(al_vh.get(position).uniform_datesubmitted);
 		holder.textview_us3.setText(al_vh.get(position).uniform_status);
 		
 		return convertView;

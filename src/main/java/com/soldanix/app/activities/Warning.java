@@ -58,7 +58,7 @@ public class Warning extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.warning_list);
-		PREFS = getSharedPreferences("SOMS",0);
+		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);
 		// A single dialog instance is reused for the first load and every reload.
 		prg = new ProgressDialog(new ContextThemeWrapper(this, R.style.prgStyle));
 		initWarData();
@@ -90,7 +90,7 @@ public class Warning extends Activity
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (!momdrawer.isDrawerOpen(Gravity.END))
 				{
@@ -138,7 +138,7 @@ public class Warning extends Activity
 							{
 								
 								String warning_id = result.getJSONObject(i).getJSONObject("warning").getString("warning_id");
-								String warning_des1 = Html.fromHtml(result.getJSONObject(i).getJSONObject("warning").getString("warning")).toString();
+								String warning_des = Html.fromHtml(result.getJSONObject(i).getJSONObject("warning").getString("warning")).toString();
 
 								String issued_by = result.getJSONObject(i).getJSONObject("warning_by").getString("warning_by_name");
 
@@ -150,7 +150,7 @@ public class Warning extends Activity
 								// by pos, so they must always be filled and cleared together.
 								warnings_ids.add(warning_id);
 
-								warnings_des.add(warning_des1);
+								warnings_des.add(warning_des);
 								al_issued_by.add(issued_by);
 								al_ack.add(ack);
 							}
@@ -174,7 +174,7 @@ public class Warning extends Activity
 					{
 						
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+						public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id)
 						{
 							Intent intent = new Intent(Warning.this, WarningForm.class);
 							intent.putExtra("warning_des", warnings_des.get(pos));

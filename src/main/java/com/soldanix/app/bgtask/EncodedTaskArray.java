@@ -47,7 +47,6 @@ public class EncodedTaskArray extends AsyncTask<String, String, String> {
 
 			/** sending data to backend */
 			multipartUtility multipart = new multipartUtility(params[0]);
-			 int counter_usend,counter_qsend;
 			
 			 multipart.addFormField("assigned_by", assigned_by);
 
@@ -68,17 +67,13 @@ public class EncodedTaskArray extends AsyncTask<String, String, String> {
 			 // ["2","3"] send uniform_size_id[4]=2 and uniform_size_id[9]=3. A shorter sel_ids
 			 // throws, and the exception message becomes the result.
 			 for (int i = 0; i < sel_size_ids.size(); i++) {
-				 counter_usend = i;
-				 String keyi = "uniform_size_id"+"["+sel_ids.get(counter_usend)+"]";
-				 multipart.addFormField(keyi, sel_size_ids.get(i));
+				 multipart.addFormField("uniform_size_id["+sel_ids.get(i)+"]", sel_size_ids.get(i));
 			}
 			 
 			 
 			 // Quantities follow the same index pairing with sel_ids.
 			 for (int i = 0; i < val_qts.size(); i++) {
-				 counter_qsend = i;
-				 String keyi = "quantity"+"["+sel_ids.get(counter_qsend)+"]";
-				 multipart.addFormField(keyi, val_qts.get(i));
+				 multipart.addFormField("quantity["+sel_ids.get(i)+"]", val_qts.get(i));
 			}
 
 			  multipart.addFilePart("signature", signatureFile);

@@ -48,7 +48,6 @@ public class EncodedTaskArrayEq extends AsyncTask<String, String, String> {
 
 			/** sending data to backend */
 			multipartUtility multipart = new multipartUtility(params[0]);
-			 int counter_usend,counter_qsend;
 			
 			 multipart.addFormField("acknowledged_by", assigned_by);
 
@@ -66,21 +65,15 @@ public class EncodedTaskArrayEq extends AsyncTask<String, String, String> {
 			 // need at least that many entries. For example, ids ["5","8"] with remarks
 			 // ["ok","worn"] send remark[5]=ok and remark[8]=worn.
 			 for (int i = 0; i < val_qts.size(); i++) {
-				 counter_qsend = i;
-				 String keyi = "remark"+"["+sel_ids.get(counter_qsend)+"]";
-				 multipart.addFormField(keyi, val_rem.get(i));
+				 multipart.addFormField("remark["+sel_ids.get(i)+"]", val_rem.get(i));
 			}
 			 
 			 for (int i = 0; i < val_qts.size(); i++) {
-				 counter_qsend = i;
-				 String keyi = "quantity"+"["+sel_ids.get(counter_qsend)+"]";
-				 multipart.addFormField(keyi, val_qts.get(i));
+				 multipart.addFormField("quantity["+sel_ids.get(i)+"]", val_qts.get(i));
 			}
 			 
 			 for (int i = 0; i < val_qts.size(); i++) {
-				 counter_usend = i;
-				 String keyi = "description"+"["+sel_ids.get(counter_usend)+"]";
-				 multipart.addFormField(keyi, val_des.get(i));
+				 multipart.addFormField("description["+sel_ids.get(i)+"]", val_des.get(i));
 			}
 			 
 			  multipart.addFilePart("signature", signatureFile);

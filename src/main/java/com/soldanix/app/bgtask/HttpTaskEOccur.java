@@ -23,9 +23,9 @@ public class HttpTaskEOccur extends AsyncTask<String, String, String>{
     /**
      * Posts an occurrence as multipart form data to the URL given as the first execute argument.
      */
-    public HttpTaskEOccur(FRequestCallback fstat,List<File> q,String uid,String time,String title,String occur,String eSite){
-       this.fs=fstat;
-        this.filestoupload=q;
+    public HttpTaskEOccur(FRequestCallback fs,List<File> filestoupload,String uid,String time,String title,String occur,String eSite){
+       this.fs=fs;
+        this.filestoupload=filestoupload;
         this.uID=uid;
         this.time=time;
         this.title=title;
@@ -53,24 +53,21 @@ public class HttpTaskEOccur extends AsyncTask<String, String, String>{
             multipart.addFormField("user_id",uID);
             multipart.addFormField("date_time",time);
 
-            String countersend;
-
             // Parts are numbered from 0: three files go as eoccurrence_images0 to
             // eoccurrence_images2 with total_images "3".
             for(int i=0;i<filestoupload.size();i++)
             {
-                 countersend="eoccurrence_images"+i;
                 Log.e("LOG"," image size ===" +Long.toString(filestoupload.get(i).length()));
-                multipart.addFilePart(countersend,filestoupload.get(i));
+                multipart.addFilePart("eoccurrence_images"+i,filestoupload.get(i));
 
             }
             multipart.addFormField("eoccurrence_site",e_site);
             multipart.addFormField("total_images",""+filestoupload.size());
 
 
-            JSONObject reponse= multipart.execute();
+            JSONObject response= multipart.execute();
 
-            outputstr= reponse.toString();
+            outputstr= response.toString();
 		}
 		catch(IOException e){
 			e.printStackTrace();

@@ -23,9 +23,9 @@ public class HttpTaskEditOccur extends AsyncTask<String, String, String>{
      * Posts an edit of an occurrence as multipart data; eoccurrence_id picks the record, and the
      * URL is the first execute argument.
      */
-    public HttpTaskEditOccur(FRequestCallback fstat,List<File> q,String uid,String time,String title,String occur,String eSite,String e_id,String token){
-       this.fs=fstat;
-        this.filestoupload=q;
+    public HttpTaskEditOccur(FRequestCallback fs,List<File> filestoupload,String uid,String time,String title,String occur,String eSite,String e_id,String token){
+       this.fs=fs;
+        this.filestoupload=filestoupload;
         this.uID=uid;
         this.time=time;
         this.title=title;
@@ -56,22 +56,19 @@ public class HttpTaskEditOccur extends AsyncTask<String, String, String>{
             multipart.addFormField("date_time",time);
             multipart.addFormField("eoccurrence_id",e_id);
 
-            String countersend;
-
             // Parts are numbered from 0: two files go as eoccurrence_images0 and
             // eoccurrence_images1 with total_images "2".
             for(int i=0;i<filestoupload.size();i++)
             {
-                 countersend="eoccurrence_images"+i;
-                multipart.addFilePart(countersend,filestoupload.get(i));
+                multipart.addFilePart("eoccurrence_images"+i,filestoupload.get(i));
 
             }
             multipart.addFormField("eoccurrence_site",e_site);
             multipart.addFormField("total_images",""+filestoupload.size());
 
-            JSONObject reponse= multipart.execute();
+            JSONObject response= multipart.execute();
 
-            outputstr= reponse.toString();
+            outputstr= response.toString();
 		}
 		catch(IOException e){
 			e.printStackTrace();

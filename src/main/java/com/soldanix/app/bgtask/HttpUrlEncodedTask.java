@@ -30,11 +30,11 @@ public class HttpUrlEncodedTask extends AsyncTask<String, String, String>
 		String response="";
 		try {
             String requestURL = params[0];
-            HttpUtility multipartUtility=new HttpUtility(requestURL);
+            HttpUtility httpUtility=new HttpUtility(requestURL);
             Log.e("LOG","URL FORMED====="+requestURL);
 
-            multipartUtility.createQueryStringForParameters(parameters);
-            response=multipartUtility.executeRequest();
+            httpUtility.createQueryStringForParameters(parameters);
+            response=httpUtility.executeRequest();
             Log.e("responseATHHTp",""+response);
             // Reached only if executeRequest returned without throwing, so the callback flag is
             // true just for completed requests.

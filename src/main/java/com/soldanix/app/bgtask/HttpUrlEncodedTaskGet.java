@@ -27,8 +27,8 @@ public class HttpUrlEncodedTaskGet extends AsyncTask<String, String, String>
 		try {
             String requestURL = params[0];
             Log.e("LOG","get url formed==="+ requestURL);
-            HttpUtilityGet multipartUtility=new HttpUtilityGet();
-            response=multipartUtility.webDataUsingGet(requestURL);
+            HttpUtilityGet httpUtilityGet=new HttpUtilityGet();
+            response=httpUtilityGet.webDataUsingGet(requestURL);
             Log.e("responseATHHTp",""+response);
             // Set only when webDataUsingGet returned without throwing; on failure the result is
             // the exception message, possibly null, and status is false.

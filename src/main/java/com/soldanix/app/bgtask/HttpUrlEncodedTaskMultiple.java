@@ -23,10 +23,9 @@ public class HttpUrlEncodedTaskMultiple extends AsyncTask<String, String, String
 	File signatureFile,camFile,attachmentFile;
 
 	/**
-	 * imgs is sent as the signature part, q as incident images and a as attachments; the URL is
-	 * the first execute argument.
+	 * The URL is the first execute argument.
 	 */
-	public HttpUrlEncodedTaskMultiple(FRequestCallback fs,File imgs,List<File> q,List<File> a,String incident_title,String date_time,String incident_details,String action_taken,String reported_to_id,String user_id,String incidentsite,String officerincharge){
+	public HttpUrlEncodedTaskMultiple(FRequestCallback fs,File signatureFile,List<File> incident_pics,List<File> attachments,String incident_title,String date_time,String incident_details,String action_taken,String reported_to_id,String user_id,String incidentsite,String officerincharge){
 		this.fs = fs;
 		this.incident_title = incident_title;
 		this.date_time = date_time;
@@ -36,9 +35,9 @@ public class HttpUrlEncodedTaskMultiple extends AsyncTask<String, String, String
 
 		this.user_id = user_id;
 		this.officer_incharge=officerincharge;
-		this.signatureFile=imgs;
-		this.incident_pics=q;
-		this.attachments=a;
+		this.signatureFile=signatureFile;
+		this.incident_pics=incident_pics;
+		this.attachments=attachments;
 		this.incident_site=incidentsite;
 	}
 
@@ -66,34 +65,25 @@ public class HttpUrlEncodedTaskMultiple extends AsyncTask<String, String, String
 			multipart.addFormField("incident_site",incident_site);
 
 
-			String counter_send;
-
 			// Counters start at 0: two photos and one attachment send incident_images0,
 			// incident_images1, file_name0, total_images "2" and total_attachments "1".
 			for(int i=0;i<incident_pics.size();i++)
 			{
-				counter_send="incident_images"+i;
-				multipart.addFilePart(counter_send,incident_pics.get(i));
+				multipart.addFilePart("incident_images"+i,incident_pics.get(i));
 
 			}
-			String counter_file_send="";
-
-
 			for(int i=0;i<attachments.size();i++)
 			{
-				counter_file_send="file_name"+i;
-
-
-				multipart.addFilePart(counter_file_send,attachments.get(i));
+				multipart.addFilePart("file_name"+i,attachments.get(i));
 
 			}
 
 			multipart.addFormField("total_images",""+incident_pics.size());
 			multipart.addFormField("total_attachments",""+attachments.size());
 
-            JSONObject reponse= multipart.execute();
+            JSONObject response= multipart.execute();
 
-            outputstr= reponse.toString();
+            outputstr= response.toString();
 		}
 		catch(IOException e){
 			e.printStackTrace();

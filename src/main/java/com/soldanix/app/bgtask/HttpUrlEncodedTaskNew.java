@@ -20,15 +20,15 @@ public class HttpUrlEncodedTaskNew extends AsyncTask<String, String, String>
 	String  uID,token;
 
     /**
-     * Posts an acknowledgement image for user ui with token t to the URL given as the first
+     * Posts an acknowledgement image for user userId with token to the URL given as the first
      * execute argument.
      */
-    public HttpUrlEncodedTaskNew(FRequestCallback fs,File q,String ui,String t)
+    public HttpUrlEncodedTaskNew(FRequestCallback fs,File fileUpload,String userId,String token)
     {
         this.fs=fs;
-        this.filetoupload =q;
-        this.uID=ui;
-        this.token=t;
+        this.filetoupload =fileUpload;
+        this.uID=userId;
+        this.token=token;
     }
 
 	  @Override
@@ -46,9 +46,9 @@ public class HttpUrlEncodedTaskNew extends AsyncTask<String, String, String>
 
                 Log.e("filetoupload",""+filetoupload+","+uID);
 
-                JSONObject reponse= multipart.execute();
+                JSONObject response= multipart.execute();
 
-                outputstr= reponse.toString();
+                outputstr= response.toString();
 
 			}
 			catch(IOException e){

@@ -18,17 +18,17 @@ public class UrlTaskRefusal extends AsyncTask<String, String, String>{
 	String  uID,token,company_id,date,refusal_id;
 
     /**
-     * Posts the signature file q for refusal rId to the URL given as the first execute argument;
-     * cId is sent as management_id_for_company_name.
+     * Posts the signature file for refusal refusalId to the URL given as the first execute argument;
+     * companyId is sent as management_id_for_company_name.
      */
-    public UrlTaskRefusal(FRequestCallback fs,File q,String ui,String t,String cId,String date,String rId){
+    public UrlTaskRefusal(FRequestCallback fs,File fileUpload,String userId,String token,String companyId,String date,String refusalId){
        this.fs=fs;
-        this.filetoupload=q;
-        this.uID=ui;
-        this.token=t;
-        this.company_id=cId;
+        this.filetoupload=fileUpload;
+        this.uID=userId;
+        this.token=token;
+        this.company_id=companyId;
         this.date=date;
-        this.refusal_id=rId;
+        this.refusal_id=refusalId;
     }
 	  @Override
 	    protected String doInBackground(String... params) {
@@ -48,8 +48,8 @@ public class UrlTaskRefusal extends AsyncTask<String, String, String>{
 
 
 
-                JSONObject reponse= multipart.execute();
-                outputstr= reponse.toString();
+                JSONObject response= multipart.execute();
+                outputstr= response.toString();
 
 			}
 			catch(IOException e){

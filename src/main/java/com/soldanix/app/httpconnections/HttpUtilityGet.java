@@ -33,8 +33,7 @@ public class HttpUtilityGet {
             Log.e("status/conn",""+conn);
             if (status != HttpURLConnection.HTTP_OK) {
                 InputStream errorStream = conn.getErrorStream();
-                String responseString = errorStream == null ? "" : convertStreamToString(errorStream);
-                return responseString;
+                return errorStream == null ? "" : convertStreamToString(errorStream);
             }
             else {
                 is = conn.getInputStream();

@@ -17,17 +17,17 @@ public class RequestHandler {
 
             con = (HttpURLConnection) url.openConnection();
 
-            BufferedReader bufferdReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
             StringBuilder sb = new StringBuilder();
 
-            String result;
+            String line;
 
-            while ((result = bufferdReader.readLine()) != null) {
-                sb.append(result);
+            while ((line = bufferedReader.readLine()) != null) {
+                sb.append(line);
             }
 
-            bufferdReader.close();
+            bufferedReader.close();
             return sb.toString();
         } catch (Exception e) {
             return null;
