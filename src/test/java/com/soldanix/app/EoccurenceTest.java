@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs 8, 9 and 10: e-occurrence list and search, add / edit, delete. */
+/** E-occurrence list and search, add / edit, delete. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EoccurenceTest extends AppTest {
 

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 11-13: equipment request, equipment status and warnings. */
+/** Equipment request, equipment status and warnings. */
 public class EquipmentWarningTest extends AppTest {
 
     /** Picks a drawer entry on {@code from} and opens the screen it starts. */

@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 5-7: incident report, uniform request, uniform status. */
+/** Incident report, uniform request and uniform status. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncidentUniformTest extends AppTest {
 

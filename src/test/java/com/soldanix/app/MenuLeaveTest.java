@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Jobs 2 (drawer and logout), 14 (leave application) and 15 (leave status). */
+/** Drawer and logout, leave application and leave status. */
 public class MenuLeaveTest extends AppTest {
     /** Taps row pos of a list as the user would and returns the screen it starts, if any. */
     static Intent tap(Activity a, int listId, int pos) {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Base64;
 
-/** Jobs 16 (training refusals) and 17 (profile). */
+/** Training refusals and profile. */
 public class RefusalProfileTest extends AppTest {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");

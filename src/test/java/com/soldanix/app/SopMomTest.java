@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 3, 4 and 18: SOPs, minutes of meeting and the signature screen. */
+/** SOPs, minutes of meeting and the signature screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SopMomTest extends AppTest {
 

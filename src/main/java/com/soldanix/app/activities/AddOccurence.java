@@ -62,7 +62,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class AddOccurence extends Activity {
-    static final int REQ_IMAGE_EOOCUR = 10;
+    static final int REQ_IMAGE_EOCCUR = 10;
     ImageView img_view1, img_occur, setting_mom;
     EditText ed_title;
     TextView val_name_e, val_site_e, tv_time, company_name;
@@ -85,7 +85,7 @@ public class AddOccurence extends Activity {
     AdapterRV cusAdapter;
     ArrayList<RVModel> al = new ArrayList<>();
     ArrayList<File> all_attchs = new ArrayList<>();
-    ArrayList<String> all_attchs_aray = new ArrayList<>();
+    ArrayList<String> all_attchs_array = new ArrayList<>();
     RecyclerView rv;
     HorizontalScrollView hsv_e;
     ProgressDialog prg;
@@ -167,7 +167,7 @@ public class AddOccurence extends Activity {
         // to pick the edit or the add request.
         if(getIntent().hasExtra("sel_date_time")) {
             e_occur_id = getIntent().getStringExtra("e_id");
-            all_attchs_aray = getIntent().getStringArrayListExtra("attch_photo_ids");
+            all_attchs_array = getIntent().getStringArrayListExtra("attch_photo_ids");
 
             Log.e("LOG", "e_occur_id==" + e_occur_id);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -219,7 +219,7 @@ public class AddOccurence extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case REQ_IMAGE_EOOCUR:
+            case REQ_IMAGE_EOCCUR:
                 if (resultCode == RESULT_OK) {
                     // Without EXTRA_OUTPUT, ACTION_IMAGE_CAPTURE returns only a small preview
                     // bitmap under "data", so this thumbnail is the image that gets saved and
@@ -278,7 +278,7 @@ public class AddOccurence extends Activity {
                 // ctx1 must be set before this listener is attached, since the camera lookup and
                 // startActivityForResult both go through it.
                 if (cameraIntent.resolveActivity(ctx1.getPackageManager()) != null) {
-                    ((Activity) ctx1).startActivityForResult(cameraIntent, REQ_IMAGE_EOOCUR);
+                    ((Activity) ctx1).startActivityForResult(cameraIntent, REQ_IMAGE_EOCCUR);
 
                 } else {
                     alert.show_ok_only_no_task(AddOccurence.this, null, "No camera app is there");
@@ -329,8 +329,7 @@ public class AddOccurence extends Activity {
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel. For example, 90 dp at density 1.5 gives 135.5,
         // which becomes 135, and at density 2.0 gives 180.5, which becomes 180.
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
     public File createImageFile1()throws IOException {
         String timestamp = new SimpleDateFormat("yyyyddMM_HHmmss").format(new Date());
@@ -338,8 +337,7 @@ public class AddOccurence extends Activity {
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // createTempFile adds random digits to the prefix, so two captures in the same second
         // still get distinct files.
-        File image = File.createTempFile(imageFilename,".png",storageDir);
-        return image;
+        return File.createTempFile(imageFilename,".png",storageDir);
     }
 
     Bitmap bitmap;
@@ -528,7 +526,6 @@ public class AddOccurence extends Activity {
 
     public void Delete(final Context ctx, final int position, final String e_id, final ArrayList attach_id, final ArrayList<Bitmap> bmp_al, final RecyclerView mRv, final ArrayList<String>attch_ids,final HorizontalScrollView mHsv, final ImageView img_occur, final AdapterRV adapterRV)
    {
-        final String eoccur_id = e_id;
        new AlertDialog.Builder(new ContextThemeWrapper(ctx,R.style.AlertDialogTheme))
                 .setTitle("Are you sure you want to remove this attachment ?")
                 .setMessage("")
@@ -543,7 +540,7 @@ public class AddOccurence extends Activity {
                         token = prefs.getString("token",null);
                         // The id sent is the one at the row position from attach_id, and the same
                         // position is later removed from the local lists.
-                        new HttpTaskDelAttach(new DelAttachCallback(ctx, position,bmp_al,mRv,attch_ids,mHsv,img_occur,adapterRV),token,eoccur_id,attach_id.get(position).toString()).execute(Urls.del_attach+"?token="+token);
+                        new HttpTaskDelAttach(new DelAttachCallback(ctx, position,bmp_al,mRv,attch_ids,mHsv,img_occur,adapterRV),token,e_id,attach_id.get(position).toString()).execute(Urls.del_attach+"?token="+token);
                     }})
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -588,7 +585,7 @@ public class AddOccurence extends Activity {
             if (++img_loaded == img_urls.size()) {
                 prg.dismiss();
 
-                cusAdapter = new AdapterRV(AddOccurence.this,arr_bitmap,e_occur_id,all_attchs_aray,rv,hsv_e,img_occur);
+                cusAdapter = new AdapterRV(AddOccurence.this,arr_bitmap,e_occur_id,all_attchs_array,rv,hsv_e,img_occur);
                 rv.setAdapter(cusAdapter);
                 rv.setVisibility(View.VISIBLE);
             }

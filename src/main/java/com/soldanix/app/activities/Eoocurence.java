@@ -49,16 +49,16 @@ public class Eoocurence extends Activity {
 	private int year;
 	private int month;
 	private int day;
-	private static final int EOCCUE_ADDED = 5;
+	private static final int EOCCUR_ADDED = 5;
 	TextView tv_start_date, tv_end_date, company_name;
 	private Calendar calendar;
 	ListView list_drawer;
 	DrawerLayout momdrawer;
 	ImageView setting_mom;
 	SharedPreferences prefs;
-	String token, user_id, company_id, e_occurence, s_no, e_head, date_time,
-			fDate1, fDate2, filterd_date, filterd_occur, filterd_head,
-			filterd_sno;
+	String token, user_id, company_id, e_occurrence, s_no, e_head, date_time,
+			fDate1, fDate2, filtered_date, filtered_occur, filtered_head,
+			filtered_sno;
 
 	ArrayList<String> al_sno = new ArrayList<String>();
 	ArrayList<String> al_time = new ArrayList<String>();
@@ -108,7 +108,7 @@ public class Eoocurence extends Activity {
 		setting_mom.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!momdrawer.isDrawerOpen(Gravity.END)) {
 					momdrawer.openDrawer(Gravity.END);
 				} else {
@@ -134,7 +134,7 @@ public class Eoocurence extends Activity {
 
 	public void addOccurence(View v) {
 		Intent intent = new Intent(Eoocurence.this, AddOccurence.class);
-		startActivityForResult(intent, EOCCUE_ADDED);
+		startActivityForResult(intent, EOCCUR_ADDED);
 	}
 
 	public void startDate(View v) {
@@ -157,20 +157,14 @@ public class Eoocurence extends Activity {
 
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-			// arg1 = year
-			// arg2 = month
-			// arg3 = day
-			showDate(arg1, arg2 + 1, arg3);
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+			showDate(year, monthOfYear + 1, dayOfMonth);
 		}
 	};
 	private DatePickerDialog.OnDateSetListener myDateListener_end = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-			// arg1 = year
-			// arg2 = month
-			// arg3 = day
-			showDate_end(arg1, arg2 + 1, arg3);
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+			showDate_end(year, monthOfYear + 1, dayOfMonth);
 		}
 	};
 
@@ -205,7 +199,7 @@ public class Eoocurence extends Activity {
 			Log.e("LOG", " fDate ==" + fDate2);
 			// Picking an end date runs the search at once. fDate1 is already set because endDate()
 			// opens this picker only after the start label has changed.
-			filterDateVise(fDate1, fDate2);
+			filterDateWise(fDate1, fDate2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -227,7 +221,7 @@ public class Eoocurence extends Activity {
 			showDialog(1000);
 	}
 
-	public void filterDateVise(String chosenDate1, String chosenDate2) {
+	public void filterDateWise(String chosenDate1, String chosenDate2) {
 		Map<String, String> paras = new HashMap<String, String>();
 		paras.put("user_id", prefs.getString("user_id", ""));
 		paras.put("token", prefs.getString("token", ""));
@@ -275,30 +269,30 @@ public class Eoocurence extends Activity {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jobj1 = jsonArray.getJSONObject(i);
-						filterd_date = jobj1.getString("date_time");
+						filtered_date = jobj1.getString("date_time");
 						DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
 						DateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
 						try {
 							// DateFormat.parse(String) reads only the leading "yyyy-MM-dd", so
 							// anything after the date, such as a time, is ignored. If parsing
 							// fails, the previous value of ff_date_time is used for this row.
-							Date date1 = format1.parse(filterd_date);
+							Date date1 = format1.parse(filtered_date);
 							ff_date_time = format2.format(date1);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						filterd_occur = jobj1.getString("details_of_eoccurrence");
-						String filterd_e_id = jobj1.getString("id");
-						String fo_occur = stripHtml(filterd_occur);
-						filterd_head = jobj1.getString("title");
+						filtered_occur = jobj1.getString("details_of_eoccurrence");
+						String filtered_e_id = jobj1.getString("id");
+						String fo_occur = stripHtml(filtered_occur);
+						filtered_head = jobj1.getString("title");
 						JSONArray photos = jobj1.getJSONArray("photos");
 						fl_attch_ids.add(new ArrayList<String>());
 						for (int j = 0; j < photos.length(); j++) {
 
-							String f_ids = photos.getJSONObject(j).getString(
+							String f_id = photos.getJSONObject(j).getString(
 									"id");
-							fl_attch_ids.get(i).add(f_ids);
+							fl_attch_ids.get(i).add(f_id);
 						}
 						// An empty JSONArray is added for a row without photos so that fl_img_url
 						// stays index-aligned with the other fl_ lists; the click handler reads
@@ -313,16 +307,16 @@ public class Eoocurence extends Activity {
 						fl_al_sno.add((i + 1) + "");
 						fl_al_time.add(ff_date_time);
 						fl_al_occur.add(fo_occur);
-						fl_al_title.add(filterd_head);
-						fl_eoccur_ids.add(filterd_e_id);
+						fl_al_title.add(filtered_head);
+						fl_eoccur_ids.add(filtered_e_id);
 					}
 
 					lv.setAdapter(new FilterAdapter(Eoocurence.this));
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int pos, long arg3) {
+						public void onItemClick(AdapterView<?> adapterView, View view,
+								int pos, long id) {
 							Intent intent = new Intent(Eoocurence.this,
 									AddOccurence.class);
 
@@ -372,13 +366,13 @@ public class Eoocurence extends Activity {
 										new ArrayList<String>());
 							}
 
-							startActivityForResult(intent, EOCCUE_ADDED);
+							startActivityForResult(intent, EOCCUR_ADDED);
 						}
 
 					});
 					lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+						public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
 							Delete(pos, fl_eoccur_ids.get(pos), "filter");
 							return true;
 						}
@@ -422,21 +416,21 @@ public class Eoocurence extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		Holder holder;
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 
-			View view = arg1;
+			View view = convertView;
 
 			if (view == null) {
 				holder = new Holder();
@@ -469,9 +463,9 @@ public class Eoocurence extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 5 is EOCCUE_ADDED, used both for adding and for opening an existing row. A result
+		// EOCCUR_ADDED is used both for adding and for opening an existing row. A result
 		// without a "status" extra, or with a null data intent, ends in an exception here.
-		if (requestCode == 5 && resultCode == RESULT_OK) {
+		if (requestCode == EOCCUR_ADDED && resultCode == RESULT_OK) {
 
 			Bundle bb = data.getExtras();
 			if (bb.getString("status").equalsIgnoreCase("done")) {
@@ -518,21 +512,21 @@ public class Eoocurence extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		Holder holder;
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 
-			View view = arg1;
+			View view = convertView;
 			if (view == null) {
 				holder = new Holder();
 				inflater = LayoutInflater.from(ctx);
@@ -608,9 +602,9 @@ public class Eoocurence extends Activity {
 
 							e_head = jobj.getString("title");
 
-							e_occurence = jobj
+							e_occurrence = jobj
 									.getString("details_of_eoccurrence");
-							String conv_occur = stripHtml(e_occurence);
+							String conv_occur = stripHtml(e_occurrence);
 							String e_occur_id = jobj.getString("id");
 							al_eoccur_ids.add(e_occur_id);
 
@@ -619,9 +613,9 @@ public class Eoocurence extends Activity {
 
 							for (int j = 0; j < photos.length(); j++) {
 
-								String p_is = photos.getJSONObject(j)
+								String p_id = photos.getJSONObject(j)
 										.getString("id");
-								attch_photo_ids.get(i).add(p_is);
+								attch_photo_ids.get(i).add(p_id);
 							}
 							// Adding an empty array for a row without photos keeps al_img_url the
 							// same length and order as al_sno, al_time, al_title, al_occur and
@@ -646,8 +640,8 @@ public class Eoocurence extends Activity {
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
-							public void onItemClick(AdapterView<?> arg0,
-									View arg1, int pos, long arg3) {
+							public void onItemClick(AdapterView<?> adapterView,
+									View view, int pos, long id) {
 
 								Intent intent = new Intent(Eoocurence.this,
 										AddOccurence.class);
@@ -694,13 +688,13 @@ public class Eoocurence extends Activity {
 									intent.putStringArrayListExtra("img_urls",
 											new ArrayList<String>());
 								}
-								startActivityForResult(intent, EOCCUE_ADDED);
+								startActivityForResult(intent, EOCCUR_ADDED);
 							}
 
 						});
 						lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 							@Override
-							public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+							public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
 								Delete(pos, al_eoccur_ids.get(pos), "normal");
 								return true;
 							}

@@ -267,7 +267,7 @@ public class Equipment extends Activity {
             } else {
                 Intent intent = new Intent(Equipment.this,Sopsignature.class);
                 // The result arrives in onActivityResult under this request code.
-                startActivityForResult(intent, UNIFORM_SIGNATURE);
+                startActivityForResult(intent, EQUIPMENT_SIGNATURE);
             }} else {
             alert.show_ok_only_no_task(Equipment.this, null, "Please Select Request type.");
         }
@@ -278,14 +278,14 @@ public class Equipment extends Activity {
     /**
      * Request code for the signature screen. It must match the case in onActivityResult.
      */
-    public static final int UNIFORM_SIGNATURE = 6;
+    public static final int EQUIPMENT_SIGNATURE = 6;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case UNIFORM_SIGNATURE:
+            case EQUIPMENT_SIGNATURE:
                 if (resultCode == Activity.RESULT_OK) {
                     File signfile = null;
                     Bundle bundle = data.getExtras();

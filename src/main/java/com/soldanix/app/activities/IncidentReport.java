@@ -64,7 +64,7 @@ public class IncidentReport extends Activity {
 	ImageView setting_ir;
 	Button attachments;
 	SharedPreferences PREFS;
-	TextView company_name, tv1;
+	TextView company_name, tv_attachments;
 
 	private int year;
 	private int month;
@@ -100,7 +100,7 @@ public class IncidentReport extends Activity {
 
 	private void setData() {
 		attachments = (Button) findViewById(R.id.attchments_but);
-		tv1 = (TextView) findViewById(R.id.tv_incident);
+		tv_attachments = (TextView) findViewById(R.id.tv_incident);
 		company_name = (TextView) findViewById(R.id.company_name);
 		edtxt_date_time = (TextView) findViewById(R.id.edtxt_date_time);
 		edtxt_title = (EditText) findViewById(R.id.edtxt_title);
@@ -166,8 +166,7 @@ public class IncidentReport extends Activity {
 	public int dpsToPixel(int dps) {
 		final float scale = getApplicationContext().getResources()
 				.getDisplayMetrics().density;
-		int pixels = (int) (dps * scale + 0.5f);
-		return pixels;
+		return (int) (dps * scale + 0.5f);
 	}
 
 	/**
@@ -224,7 +223,7 @@ public class IncidentReport extends Activity {
 	 */
 	OnClickListener clickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// Without this check, starting the intent with no camera app installed would throw.
@@ -254,9 +253,9 @@ public class IncidentReport extends Activity {
 
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// DatePicker months are 0-based, so 1 is added.
-			showDate(arg1, arg2 + 1, arg3);
+			showDate(year, monthOfYear + 1, dayOfMonth);
 		}
 	};
 
@@ -270,16 +269,16 @@ public class IncidentReport extends Activity {
 	 * Expects a 24-hour hour. For example, (13, 5) gives "1:05 PM" and (12, 30) gives "12:30 PM".
 	 */
 	private String getStandardTime(int hr, int min) {
-		String mn_txt = "" + min, ap_pm;
+		String mn_txt = "" + min, am_pm;
 		if (min < 10) {
 			mn_txt = "0" + min;
 		}
 		if (hr >= 12) {
-			ap_pm = "PM";
+			am_pm = "PM";
 		} else {
-			ap_pm = "AM";
+			am_pm = "AM";
 		}
-		return (hr > 12 ? hr - 12 : hr) + ":" + mn_txt + " " + ap_pm;
+		return (hr > 12 ? hr - 12 : hr) + ":" + mn_txt + " " + am_pm;
 	}
 
 	String mCurrentPhotoPath;
@@ -328,9 +327,9 @@ public class IncidentReport extends Activity {
 				} else {
 					attachmentsFile.add(attachsFile);
 					if (attachmentsFile.size() == 1) {
-						tv1.setText("" + attachmentsFile.size() + "attachment");
+						tv_attachments.setText("" + attachmentsFile.size() + "attachment");
 					} else {
-						tv1.setText("" + attachmentsFile.size()
+						tv_attachments.setText("" + attachmentsFile.size()
 								+ "attachments");
 					}
 				}
@@ -395,7 +394,7 @@ public class IncidentReport extends Activity {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				try {
-					// The signature bytes are written to a fixed name.png on external storage.
+					// The signature bytes are written to a fixed name.png in the app's files folder.
 					// Each submission overwrites that file.
 					byte[] bArray = data.getByteArrayExtra("image");
 					Bitmap bmp = BitmapFactory.decodeByteArray(bArray, 0,
@@ -487,7 +486,7 @@ public class IncidentReport extends Activity {
 						api_date_time = fdate1 + " " + ftime1;
 						edtxt_date_time.setText(comp_date);
 						edtxt_details.setText("");
-						tv1.setText("");
+						tv_attachments.setText("");
 						// The submitted files must not be sent again with the next report
 						attachmentsFile.clear();
 						incidentPhotoFile.clear();
@@ -526,8 +525,7 @@ public class IncidentReport extends Activity {
 	public double CalculateFileSizeMB(long fileByte) {
 		DecimalFormat dec = new DecimalFormat("0.00");
 		double fileKBs = 0.0, fileMBs = 0.0;
-		long filebytes = fileByte;
-		fileKBs = filebytes / 1024.0;
+		fileKBs = fileByte / 1024.0;
 		dec.format(fileKBs).toString();
 		fileMBs = (fileKBs / 1024.0);
 		dec.format(fileMBs).toString();

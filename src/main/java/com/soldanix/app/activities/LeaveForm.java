@@ -170,7 +170,7 @@ public class LeaveForm extends Activity{
 		setting_mom.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The drawer is attached at the end edge, so that is the side it opens from and
 				// closes to.
 				if (!momdrawer.isDrawerOpen(Gravity.END))
@@ -223,8 +223,7 @@ public class LeaveForm extends Activity{
 		for (int i = 0; i < m_data.size(); i++) {
 			// Every entry gets "checked" set to false right after loading, so this cast only reads
 			// booleans once categories have loaded.
-			Boolean x = (Boolean)m_data.get(i).get("checked");
-			if (x) {
+			if ((Boolean)m_data.get(i).get("checked")) {
 				selected_pos = i;
 				break;
 			}
@@ -281,8 +280,8 @@ public class LeaveForm extends Activity{
 				// which is decoded and written as a PNG.
 				Bundle bundle = data.getExtras();
 				try {
-		      		byte[] bArry = data.getByteArrayExtra("image");
-		      		Bitmap bmp = BitmapFactory.decodeByteArray(bArry,0,bArry.length);
+		      		byte[] bArray = data.getByteArrayExtra("image");
+		      		Bitmap bmp = BitmapFactory.decodeByteArray(bArray,0,bArray.length);
 		      		File signFile = new File(getFilesDir(), "name.png");
 					FileOutputStream fos = new FileOutputStream(signFile);
 					// PNG is lossless, so the quality argument of 0 has no effect.
@@ -358,10 +357,10 @@ public class LeaveForm extends Activity{
 	}
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// DatePicker months are zero-based, so 1 is added before the value is put into the
 			// displayed and API strings.
-			showDate(arg1, arg2+1, arg3);
+			showDate(year, monthOfYear+1, dayOfMonth);
 			// A new start date clears the end date and the day count, so an end date that is now
 			// earlier than the start cannot be kept.
 			ed3l.setText("");
@@ -370,9 +369,9 @@ public class LeaveForm extends Activity{
 	};
 	
 	private DatePickerDialog.OnDateSetListener myDateListener1 = new DatePickerDialog.OnDateSetListener() {
-		public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			
-			showDate1(arg1, arg2+1, arg3);
+			showDate1(year, monthOfYear+1, dayOfMonth);
 		}
 	};
 	
@@ -429,11 +428,11 @@ public class LeaveForm extends Activity{
 			if (new Menuitem(LeaveForm.this).isConnectingToInternet()) {
 				try {
 					JSONObject jobj = new JSONObject(data);
-					int succcess = jobj.getInt("success");
+					int success = jobj.getInt("success");
 					
 					// In the response, success 1 carries the data and success 2 means the token
 					// expired. A body that fails to parse is shown to the user as is.
-					if (succcess==1) {
+					if (success==1) {
 						
 						JSONArray array = jobj.getJSONObject("result").getJSONArray("leaves_categories");
 						
@@ -458,11 +457,11 @@ public class LeaveForm extends Activity{
 						JSONArray array1 = jobj.getJSONObject("result").getJSONArray("recommended_by");
 						
 						for (int j = 0; j < array1.length(); j++) {
-							String manger_name = array1.getJSONObject(j).getString("name");
-							String manger_id = array1.getJSONObject(j).getString("id");
+							String manager_name = array1.getJSONObject(j).getString("name");
+							String manager_id = array1.getJSONObject(j).getString("id");
 							
-							manager_al.add(manger_name);
-							manager_id_al.add(manger_id);
+							manager_al.add(manager_name);
+							manager_id_al.add(manager_id);
 						}
 						
 						ArrayAdapter myadap = new ArrayAdapter(LeaveForm.this, android.R.layout.simple_spinner_dropdown_item, manager_al);
@@ -488,7 +487,7 @@ public class LeaveForm extends Activity{
 					    });
 						
 						
-					}else if (succcess == 2) {
+					}else if (success == 2) {
 						Intent intent = new Intent(LeaveForm.this, Login.class);
 						String error = jobj.getString("error");
 						// The login screen is opened and the stored prefs are cleared.
@@ -522,14 +521,14 @@ public class LeaveForm extends Activity{
 			
 			try {
 				JSONObject jobj = new JSONObject(data);
-				int succcess = jobj.getInt("success");
+				int success = jobj.getInt("success");
 				
 				// Any code other than 1 or 2 is reported as missing fields.
-				if (succcess==1) {
+				if (success==1) {
 					
 			alert.show_ok_only_close_current(LeaveForm.this, null, "You have applied for this leave.");
 					
-				}else if (succcess == 2) {
+				}else if (success == 2) {
 					Intent intent1 = new Intent(LeaveForm.this, Login.class);
 					alert.show_ok_go_specific_with_clear_prefs(LeaveForm.this, null, "Token has expired, please login again.", intent1);
 				}else{
@@ -763,10 +762,10 @@ public class LeaveForm extends Activity{
         // fdate2.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
        String count_of_days="";
-        Date Created_convertedDate = null, Expire_CovertedDate = null, todayWithZeroTime = null;
+        Date Created_convertedDate = null, Expire_convertedDate = null, todayWithZeroTime = null;
         try {
             Created_convertedDate = dateFormat.parse(Created_date_String);
-            Expire_CovertedDate = dateFormat.parse(Expire_date_String);
+            Expire_convertedDate = dateFormat.parse(Expire_date_String);
 
             Date today = new Date();
 
@@ -778,7 +777,7 @@ public class LeaveForm extends Activity{
         Calendar date1 = Calendar.getInstance();
         Calendar date2 = Calendar.getInstance();
         date1.setTime(Created_convertedDate);
-        date2.setTime(Expire_CovertedDate);
+        date2.setTime(Expire_convertedDate);
         long diff = date2.getTimeInMillis() - date1.getTimeInMillis();
         // Counts days inclusively, so both the first and last day are included. For example, a
         // from date of 01/03 and a to date of 03/03 differ by 2 days, which gives 3. Taking the

@@ -200,8 +200,8 @@ public class LeaveStatus extends Activity {
             try
             {
                 JSONObject jobj = new JSONObject(data);
-                int succcess = jobj.getInt("success");
-                if(succcess==1)
+                int success = jobj.getInt("success");
+                if(success==1)
                 {
                     JSONArray jarr = jobj.getJSONArray("result");
 
@@ -217,7 +217,7 @@ public class LeaveStatus extends Activity {
                         // response to the generic error alert.
                         String leave_app = jarr.getJSONObject(i).getString("created_at");
                         String leave_cat = jarr.getJSONObject(i).getString("leave_id");
-                        String leave_stats = jarr.getJSONObject(i).getString("leave_status");
+                        String leave_status = jarr.getJSONObject(i).getString("leave_status");
                         String updated_at = jarr.getJSONObject(i).getString("updated_at");
                         String leave_approved_by = jarr.getJSONObject(i).getString("leave_approved_by");
                         String leave_from = jarr.getJSONObject(i).getString("leave_from");
@@ -239,7 +239,7 @@ public class LeaveStatus extends Activity {
                         Date date1 = format.parse(leave_app);
 
 
-                        String fDAte = new SimpleDateFormat("dd/MM/yyyy").format(date1);
+                        String fDate = new SimpleDateFormat("dd/MM/yyyy").format(date1);
 
                         // leave dates may come in another format; fall back to the raw values
                         try {
@@ -266,8 +266,8 @@ public class LeaveStatus extends Activity {
                         // All ten lists are appended in one step per row so that index i keeps
                         // referring to the same leave.
                         leave_cat_al.add(leave_cat);
-                        leave_date_al.add(fDAte);
-                        leave_status_al.add(leave_stats);
+                        leave_date_al.add(fDate);
+                        leave_status_al.add(leave_status);
                         leave_from_al.add(f_leave_from);
                         leave_to_al.add(f_leave_to);
                         approved_by_al.add(leave_approved_by);
@@ -303,7 +303,7 @@ public class LeaveStatus extends Activity {
                     });
 
                 }
-                else if(succcess == 2)
+                else if(success == 2)
                 {
                     Intent intent = new Intent(LeaveStatus.this, Login.class);
                     // The value is discarded. A missing "error" key throws and shows the generic
@@ -311,7 +311,7 @@ public class LeaveStatus extends Activity {
                     jobj.getString("error");
                     alert.show_ok_go_specific_with_clear_prefs(LeaveStatus.this, null, "Token has expired, please login again.", intent);
                 }
-                else if(succcess ==0)
+                else if(success ==0)
                 {
                     alert.show_ok_only_no_task(LeaveStatus.this,null,"No requested leaves found.");
                 }

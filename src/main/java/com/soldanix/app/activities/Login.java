@@ -74,7 +74,7 @@ public class Login extends Activity
                 Manifest.permission.READ_PHONE_STATE);
 
         // Below API 23, permissions are granted at install, so init runs directly.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED
                     ) {
 
@@ -209,7 +209,7 @@ public class Login extends Activity
 
 					// False means the account was rejected or parsing threw, with an alert
 					// already shown either way.
-					boolean parse_status = parse_date_data(jsn);
+					boolean parse_status = parse_login_data(jsn);
 					if(parse_status)
 					{
 
@@ -285,7 +285,7 @@ public class Login extends Activity
         }
     }
 
-	private boolean parse_date_data(JSONObject jsn) {
+	private boolean parse_login_data(JSONObject jsn) {
 		// First assignment of PREFS in this class. saveDataPref and the follow-up request both
 		// rely on it being set here.
 		PREFS = getSharedPreferences("SOMS", MODE_PRIVATE);

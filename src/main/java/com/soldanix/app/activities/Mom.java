@@ -49,7 +49,7 @@ public class Mom extends Activity  {
      */
     ArrayList<String> mom_titles = new ArrayList<String>(), mom_ids = new ArrayList<String>(), created_at_al = new ArrayList<String>(), minutes_al = new ArrayList<String>(),
             location_al = new ArrayList<String>(), ended_al = new ArrayList<String>(), ack_al = new ArrayList<String>();
-    ArrayList<ArrayList> attendee_al_al = new ArrayList<ArrayList>(), sno_al_al = new ArrayList<ArrayList>(), sub_al_al = new ArrayList<ArrayList>(), actionbu_al_al = new ArrayList<ArrayList>();
+    ArrayList<ArrayList> attendee_al_al = new ArrayList<ArrayList>(), sno_al_al = new ArrayList<ArrayList>(), sub_al_al = new ArrayList<ArrayList>(), actionby_al_al = new ArrayList<ArrayList>();
     ArrayList<String> mom_ackarr = new ArrayList<String>();
 
     @Override
@@ -187,13 +187,13 @@ public class Mom extends Activity  {
                             attendee_al_al.add(attendee_al);
                             sno_al_al.add(sno_sub_al);
                             sub_al_al.add(sub_al);
-                            actionbu_al_al.add(actionby_al);
+                            actionby_al_al.add(actionby_al);
                         }
 
                         Log.e("LOG","attendee_al_al=="+attendee_al_al.toString());
                         Log.e("LOG","sno_al_al=="+sno_al_al.toString());
                         Log.e("LOG","sub_al_al=="+sub_al_al.toString());
-                        Log.e("LOG","actionbu_al_al=="+actionbu_al_al.toString());
+                        Log.e("LOG","actionby_al_al=="+actionby_al_al.toString());
                         Log.e("LOG","ended_al=="+ended_al.toString());
 
 
@@ -214,23 +214,23 @@ public class Mom extends Activity  {
                 Toast.makeText(Mom.this, "You are currently offline.", Toast.LENGTH_SHORT).show();
             }
 
-            // The listener is attached on every path, errors included. i indexes the parallel
+            // The listener is attached on every path, errors included. position indexes the parallel
             // lists, whose order matches the rows shown.
             momList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent next = new Intent(Mom.this, Momdes.class);
-                    next.putExtra("MomTitle", mom_titles.get(i));
-                    next.putExtra("MomID", mom_ids.get(i));
-                    next.putExtra("created_at", created_at_al.get(i));
-                    next.putExtra("minutes_recorded_by", minutes_al.get(i));
-                    next.putExtra("location", location_al.get(i));
-                    next.putExtra("ended_at", ended_al.get(i));
-                    next.putExtra("acknowledged", ack_al.get(i));
-                    next.putStringArrayListExtra("attendee_al", attendee_al_al.get(i));
-                    next.putStringArrayListExtra("sno_al", sno_al_al.get(i));
-                    next.putStringArrayListExtra("sub_al", sub_al_al.get(i));
-                    next.putStringArrayListExtra("assignby_al", actionbu_al_al.get(i));
+                    next.putExtra("MomTitle", mom_titles.get(position));
+                    next.putExtra("MomID", mom_ids.get(position));
+                    next.putExtra("created_at", created_at_al.get(position));
+                    next.putExtra("minutes_recorded_by", minutes_al.get(position));
+                    next.putExtra("location", location_al.get(position));
+                    next.putExtra("ended_at", ended_al.get(position));
+                    next.putExtra("acknowledged", ack_al.get(position));
+                    next.putStringArrayListExtra("attendee_al", attendee_al_al.get(position));
+                    next.putStringArrayListExtra("sno_al", sno_al_al.get(position));
+                    next.putStringArrayListExtra("sub_al", sub_al_al.get(position));
+                    next.putStringArrayListExtra("assignby_al", actionby_al_al.get(position));
                     startActivityForResult(next, MOM_ACK);
                 }
             });
@@ -256,7 +256,7 @@ public class Mom extends Activity  {
                 attendee_al_al.clear();
                 sno_al_al.clear();
                 sub_al_al.clear();
-                actionbu_al_al.clear();
+                actionby_al_al.clear();
                 ((ArrayAdapter<?>) momList.getAdapter()).notifyDataSetChanged();
 
                 prg.setMessage("Loading.........");

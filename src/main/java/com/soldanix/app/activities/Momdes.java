@@ -50,11 +50,11 @@ public class Momdes extends Activity {
 	TextView Name;
 	TextView tv_date_time,minutes,company_name;
 	TextView tv_loc,m_ended_at;
-	TextView tvm1;
+	TextView tv_mom_title;
 	SharedPreferences PREFS;
 	String name,token,user_id,momTitle,date_time,location,mom_id,minutes_recorded_by,acknowledged;
 	ListView llm1,llm2;
-	ArrayList<String> attende_al,sno_al,sub_al,action_by_al;
+	ArrayList<String> attendee_al,sno_al,sub_al,action_by_al;
 	ProgressDialog prg;
 	Bitmap bitmap;
 	String ended_at,e_date,e_time,f_e_date="";
@@ -85,7 +85,7 @@ public class Momdes extends Activity {
 		minutes_recorded_by=getIntent().getStringExtra("minutes_recorded_by");
 		location=getIntent().getStringExtra("location");
 		mom_id=getIntent().getStringExtra("MomID");	
-		attende_al=getIntent().getStringArrayListExtra("attendee_al");
+		attendee_al=getIntent().getStringArrayListExtra("attendee_al");
 		sno_al=getIntent().getStringArrayListExtra("sno_al");
 		sub_al=getIntent().getStringArrayListExtra("sub_al");
 		action_by_al=getIntent().getStringArrayListExtra("assignby_al");
@@ -98,7 +98,7 @@ public class Momdes extends Activity {
 		prg= new ProgressDialog(new ContextThemeWrapper(this, R.style.prgStyle));
 		company_name=(TextView)findViewById(R.id.company_name);
 		company_name.setText(PREFS.getString("company_name", ""));
-		tvm1=(TextView)findViewById(R.id.textview1_md);
+		tv_mom_title=(TextView)findViewById(R.id.textview1_md);
 		tv_date_time=(TextView)findViewById(R.id.tvm6);
 		tv_loc=(TextView)findViewById(R.id.tvm2);
 		m_ended_at=(TextView)findViewById(R.id.tvm10);
@@ -107,7 +107,7 @@ public class Momdes extends Activity {
 		llm1=(ListView)findViewById(R.id.llm1);
 		llm2=(ListView)findViewById(R.id.llm2);
 		
-		tvm1.setText(momTitle);
+		tv_mom_title.setText(momTitle);
 		
 		// created_at is read as yyyy-MM-dd, while ended_at below is read as dd-MM-yyyy. Both are
 		// shown as dd/MM/yyyy. If created_at has no space, substring throws before the try block.
@@ -143,7 +143,7 @@ public class Momdes extends Activity {
 		minutes.setText(minutes_recorded_by);
 		Name.setText(name);
 		
-		ArrayAdapter<String> adap1=new ArrayAdapter<String>(this,R.layout.mytextview,attende_al);
+		ArrayAdapter<String> adap1=new ArrayAdapter<String>(this,R.layout.mytextview,attendee_al);
 		llm1.setAdapter(adap1);
 		
 		llm2.setAdapter(new CusAdapter3(this));
@@ -222,10 +222,10 @@ public class Momdes extends Activity {
 				// the user is told and nothing is uploaded.
 				bundle=data.getExtras();
 				File f=null;
-				byte[]bArry=null;
+				byte[]bArray=null;
 				try {
-					bArry=data.getByteArrayExtra("image");
-					Bitmap bmp=BitmapFactory.decodeByteArray(bArry, 0,bArry.length);
+					bArray=data.getByteArrayExtra("image");
+					Bitmap bmp=BitmapFactory.decodeByteArray(bArray, 0,bArray.length);
 					f=new File(getFilesDir(), "name.png");
 					FileOutputStream fos=new FileOutputStream(f);
 					// PNG is lossless, so the quality argument 0 has no effect.
@@ -413,9 +413,9 @@ public class Momdes extends Activity {
 	            // plus the logo so both fit stacked. A 720x1280 screenshot with a 200-high logo
 	            // gives a 720x1480 page. If either image failed to load, this line throws a
 	            // NullPointerException.
-	            Rectangle reckt=new Rectangle(image.getWidth(),image.getHeight()+logo_image.getHeight());
-	            document=new Document(reckt);
-	            // iText order is left, right, top, bottom, so only a 20-point right margin is set.
+	            Rectangle rect=new Rectangle(image.getWidth(),image.getHeight()+logo_image.getHeight());
+	            document=new Document(rect);
+	            // setMargins takes left, right, top, bottom, so only a 20-point right margin is set.
 	            document.setMargins(0,20, 0, 0);
 	            PdfWriter.getInstance(document, output);
 	            document.open();

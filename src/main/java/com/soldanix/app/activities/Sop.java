@@ -138,11 +138,11 @@ public class Sop extends Activity {
                             {
                             	try
                         		{
-	                            	byte[] bytearay = data.getByteArrayExtra("image");
+	                            	byte[] byteArray = data.getByteArrayExtra("image");
 									 
 									// The signature arrives as encoded image bytes in the "image"
 									// extra.
-									Bitmap bmp = BitmapFactory.decodeByteArray(bytearay, 0, bytearay.length);
+									Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 									
 									// Save the signature and upload it as the SOP acknowledgement
 									File signFile = new File(getFilesDir(), "signRefusal.png");
@@ -153,9 +153,9 @@ public class Sop extends Activity {
 								     prg.setMessage("Loading............");
 										prg.show();
 								     
-								     // Uploads the file with the stored user_id and token. fr2
+								     // Uploads the file with the stored user_id and token. Ackcallback
 								     // handles the reply.
-								     new HttpUrlEncodedTaskNew(new fr2(),signFile,PREFS.getString("user_id", null),PREFS.getString("token", null)).execute(Urls.sop_ack);
+								     new HttpUrlEncodedTaskNew(new Ackcallback(),signFile,PREFS.getString("user_id", null),PREFS.getString("token", null)).execute(Urls.sop_ack);
                         		}
 								    catch(Exception e)
 								    {
@@ -215,20 +215,20 @@ public class Sop extends Activity {
 		 * The holder is stored as the view tag. Text is set on every call, so a reused row shows its
 		 * own title.
 		 */
-		public View getView(int position, View vew, ViewGroup parent) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder;
 
-			if (vew == null) {
+			if (view == null) {
 				holder = new ViewHolder();
-				vew = mInflater.inflate(R.layout.listitem, null);
-				holder.text_name = (TextView) vew.findViewById(R.id.tv_li);
+				view = mInflater.inflate(R.layout.listitem, null);
+				holder.text_name = (TextView) view.findViewById(R.id.tv_li);
 				list_item_data.add(holder);
-				vew.setTag(holder);
+				view.setTag(holder);
 			} else {
-				holder = (ViewHolder) vew.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 			holder.text_name.setText(result.get(position));
-			return vew;
+			return view;
 		}
 
 	}
@@ -409,11 +409,11 @@ public class Sop extends Activity {
 		finish();
 	}
 	
-	boolean sopacknowleged;
+	boolean sopacknowledged;
 	/**
 	 * Handles the signature upload reply. Only status 1 does anything beyond closing the dialog.
 	 */
-	public class fr2 extends FRequestCallback
+	public class Ackcallback extends FRequestCallback
 	{
 		
 		@Override
@@ -428,9 +428,9 @@ public class Sop extends Activity {
 				if(status==1)
 				{
 						
-						sopacknowleged = true;
+						sopacknowledged = true;
 						SharedPreferences.Editor pref = PREFS.edit();
-						pref.putBoolean("sopacknowleged", sopacknowleged);
+						pref.putBoolean("sopacknowleged", sopacknowledged);
 						// apply writes to disk in the background, but the in-memory value is
 						// already updated, so the log below reads true.
 						pref.apply();

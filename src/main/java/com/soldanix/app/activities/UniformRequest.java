@@ -250,7 +250,7 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                         byte[] bArray = data.getByteArrayExtra("image");
                         Log.e("LOG", "bArray ===" + bArray);
                         Bitmap bmp = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
-                        // The signature is written to the same file on external storage each time,
+                        // The signature is written to the same file in the app's files folder each time,
                         // overwriting the previous one. For PNG, the quality value 90 has no
                         // effect.
                         signfile = new File(getFilesDir(), "name.png");
@@ -534,15 +534,15 @@ public class UniformRequest extends Activity implements MultiSelectionSpinner.On
                 //------------------individual ADD Text changed listeners--------------------------
                 holder1.editText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         Log.e("LOG","position  at on Text change======"+position);
 
-                        ed_values[position] = charSequence.toString();
+                        ed_values[position] = s.toString();
 
                     }
 

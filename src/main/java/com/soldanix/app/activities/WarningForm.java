@@ -342,7 +342,7 @@ public class WarningForm extends Activity {
 		case WARNING_ACK:
 			
 			// The signature screen returns the drawing as PNG bytes under "image". It is saved as
-			// name.png at the storage root and uploaded only when the bundle's "status" is "done".
+			// name.png in the app's files folder and uploaded only when the bundle's "status" is "done".
 			if(resultCode == Activity.RESULT_OK)
 			{
 				File signfile = null;
