@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class AddOccurence extends Activity {
     static final int REQ_IMAGE_EOCCUR = 10;
-    ImageView img_view1, img_occur, setting_mom;
+    ImageView img_view1, img_occur, setting_icon;
     EditText ed_title;
     TextView val_name_e, val_site_e, tv_time, company_name;
     Spinner sp_head;
@@ -72,7 +72,7 @@ public class AddOccurence extends Activity {
     String user_id, date, date1, date_time, e_head, e_occur, e_site, token, e_occur_id = "";
     LinearLayout hsv_lv_occur;
     ListView list_drawer;
-    DrawerLayout momdrawer;
+    DrawerLayout drawer;
     List<File> eoccur_imgs = new ArrayList<>();   //SENDING AS A PARAM TO SERVER
     File camFile = null;
     File internalfile;
@@ -120,18 +120,18 @@ public class AddOccurence extends Activity {
 
         //SETTING THE MENU CODTION,FUNCTIONALITY FROM NAVIGATION DRAWER
         list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-        momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-        setting_mom = (ImageView) findViewById(R.id.setting_shift);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+        setting_icon = (ImageView) findViewById(R.id.setting_shift);
         list_drawer.setAdapter(new Menuitem(this).drawerlist_arr_adap);
         list_drawer.setOnItemClickListener(new Menuitem(this).myListener);
-        setting_mom.setOnClickListener(new View.OnClickListener() {
+        setting_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The drawer opens from the END edge, and a second tap closes it.
-                if (!(momdrawer.isDrawerOpen(Gravity.END))) {
-                    momdrawer.openDrawer(Gravity.END);
+                if (!(drawer.isDrawerOpen(Gravity.END))) {
+                    drawer.openDrawer(Gravity.END);
                 } else {
-                    momdrawer.closeDrawers();
+                    drawer.closeDrawers();
                 }
             }
         });

@@ -53,8 +53,8 @@ public class Eoocurence extends Activity {
 	TextView tv_start_date, tv_end_date, company_name;
 	private Calendar calendar;
 	ListView list_drawer;
-	DrawerLayout momdrawer;
-	ImageView setting_mom;
+	DrawerLayout drawer;
+	ImageView setting_icon;
 	SharedPreferences prefs;
 	String token, user_id, company_id, e_occurrence, s_no, e_head, date_time,
 			fDate1, fDate2, filtered_date, filtered_occur, filtered_head,
@@ -100,19 +100,19 @@ public class Eoocurence extends Activity {
 		month = calendar.get(Calendar.MONTH);
 		day = calendar.get(Calendar.DAY_OF_MONTH);
 		list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-		momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-		setting_mom = (ImageView) findViewById(R.id.setting_shift);
+		drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+		setting_icon = (ImageView) findViewById(R.id.setting_shift);
 
 		list_drawer.setAdapter(new Menuitem(Eoocurence.this).drawerlist_arr_adap);
 		list_drawer.setOnItemClickListener(new Menuitem(Eoocurence.this).myListener);
-		setting_mom.setOnClickListener(new View.OnClickListener() {
+		setting_icon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (!momdrawer.isDrawerOpen(Gravity.END)) {
-					momdrawer.openDrawer(Gravity.END);
+				if (!drawer.isDrawerOpen(Gravity.END)) {
+					drawer.openDrawer(Gravity.END);
 				} else {
-					momdrawer.closeDrawers();
+					drawer.closeDrawers();
 				}
 			}
 		});

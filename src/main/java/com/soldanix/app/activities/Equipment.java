@@ -53,9 +53,9 @@ public class Equipment extends Activity {
     ListView listeq, list_drawer;
     RadioButton rd_btn;
     TextView company_name, tv_eq2, tv_eq4;
-    DrawerLayout momdrawer;
+    DrawerLayout drawer;
     RadioGroup rd_grp;
-    ImageView setting_mom;
+    ImageView setting_icon;
     SharedPreferences PREFS;
 
     /**
@@ -133,19 +133,19 @@ public class Equipment extends Activity {
 
         /*Drawer Menu*/
         list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-        momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-        setting_mom = (ImageView) findViewById(R.id.setting_shift);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+        setting_icon = (ImageView) findViewById(R.id.setting_shift);
 
         list_drawer.setAdapter(new Menuitem(Equipment.this).drawerlist_arr_adap);
         list_drawer.setOnItemClickListener(new Menuitem(Equipment.this).myListener);
 
-        setting_mom.setOnClickListener(new View.OnClickListener() {
+        setting_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!momdrawer.isDrawerOpen(Gravity.END)) {
-                    momdrawer.openDrawer(Gravity.END);
+                if (!drawer.isDrawerOpen(Gravity.END)) {
+                    drawer.openDrawer(Gravity.END);
                 } else {
-                    momdrawer.closeDrawers();
+                    drawer.closeDrawers();
                 }
             }
         });

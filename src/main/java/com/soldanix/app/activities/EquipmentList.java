@@ -47,8 +47,8 @@ public class EquipmentList extends Activity {
     SharedPreferences PREFS;
     TextView company_name;
     ListView list_drawer;
-    DrawerLayout momdrawer;
-    ImageView setting_mom;
+    DrawerLayout drawer;
+    ImageView setting_icon;
 
     /**
      * Row data for the adapter. EsCallback appends to it.
@@ -88,18 +88,18 @@ public class EquipmentList extends Activity {
 
         /*Drawer Menu*/
         list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-        momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-        setting_mom = (ImageView) findViewById(R.id.setting_shift);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+        setting_icon = (ImageView) findViewById(R.id.setting_shift);
 
         list_drawer.setAdapter(new Menuitem(EquipmentList.this).drawerlist_arr_adap);
         list_drawer.setOnItemClickListener(new Menuitem(EquipmentList.this).myListener);
-        setting_mom.setOnClickListener(new View.OnClickListener() {
+        setting_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!momdrawer.isDrawerOpen(Gravity.END)) {
-                    momdrawer.openDrawer(Gravity.END);
+                if (!drawer.isDrawerOpen(Gravity.END)) {
+                    drawer.openDrawer(Gravity.END);
                 } else {
-                    momdrawer.closeDrawers();
+                    drawer.closeDrawers();
                 }
             }
         });

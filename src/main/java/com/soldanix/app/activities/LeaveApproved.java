@@ -26,9 +26,9 @@ public class LeaveApproved extends Activity {
 	String c_date, uname, nric,updated_at,updated_by;
 	String site, leave_cat, leave_from, leave_to, total_leaves, rec_by,
 			leave_status, approved_by;
-	ImageView setting_mom;
+	ImageView setting_icon;
 	ListView list_drawer;
-	DrawerLayout momdrawer;
+	DrawerLayout drawer;
 	SharedPreferences PREFS;
 
 	public void onCreate(Bundle savedInstances) {
@@ -84,19 +84,19 @@ public class LeaveApproved extends Activity {
 
 		// These ids are the same drawer ids the incident layout uses.
 		list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-		momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-		setting_mom = (ImageView) findViewById(R.id.setting_mom);
+		drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+		setting_icon = (ImageView) findViewById(R.id.setting_mom);
 		list_drawer.setAdapter(new Menuitem(this).drawerlist_arr_adap);
 		list_drawer.setOnItemClickListener(new Menuitem(this).myListener);
-		setting_mom.setOnClickListener(new OnClickListener() {
+		setting_icon.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				if (!momdrawer.isDrawerOpen(Gravity.END)) {
-					momdrawer.openDrawer(Gravity.END);
+				if (!drawer.isDrawerOpen(Gravity.END)) {
+					drawer.openDrawer(Gravity.END);
 				} else {
-					momdrawer.closeDrawers();
+					drawer.closeDrawers();
 				}
 
 			}

@@ -75,9 +75,9 @@ public class LeaveForm extends Activity{
 	String company_id,leave_id,recommended_by,leave_status;
 	FileOutputStream output;
 	
-	ImageView setting_mom;
+	ImageView setting_icon;
 	ListView list_drawer,ll1_leave;
-	DrawerLayout momdrawer;
+	DrawerLayout drawer;
 	String token,name,user_id,nric,site;
 	SharedPreferences PREFS;
 	ProgressDialog prg;
@@ -161,22 +161,22 @@ public class LeaveForm extends Activity{
 		tv_site.setText(site);
 		
 		list_drawer = (ListView)findViewById(R.id.drawer_list_mom);
-		momdrawer = (DrawerLayout)findViewById(R.id.drawer_layout_ir);
-		setting_mom = (ImageView)findViewById(R.id.setting_mom);
+		drawer = (DrawerLayout)findViewById(R.id.drawer_layout_ir);
+		setting_icon = (ImageView)findViewById(R.id.setting_mom);
 		
 		list_drawer.setAdapter(new Menuitem(this).drawerlist_arr_adap);
 		list_drawer.setOnItemClickListener(new Menuitem(this).myListener);
 		
-		setting_mom.setOnClickListener(new View.OnClickListener() {
+		setting_icon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The drawer is attached at the end edge, so that is the side it opens from and
 				// closes to.
-				if (!momdrawer.isDrawerOpen(Gravity.END))
-									momdrawer.openDrawer(Gravity.END);
+				if (!drawer.isDrawerOpen(Gravity.END))
+									drawer.openDrawer(Gravity.END);
 								else
-									momdrawer.closeDrawers();
+									drawer.closeDrawers();
 			}
 		});
 

@@ -56,9 +56,9 @@ public class LeaveStatus extends Activity {
     ArrayList<String> total_al = new ArrayList<>();
 
     String token , user_id , company_id;
-    DrawerLayout momdrawer;
+    DrawerLayout drawer;
     ListView list_drawer;
-    ImageView setting_mom;
+    ImageView setting_icon;
 
     @Override
     public void onCreate(Bundle savedInstances)
@@ -87,21 +87,21 @@ public class LeaveStatus extends Activity {
 
 
         list_drawer = (ListView) findViewById(R.id.drawer_list_mom);
-        momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_mom);
-        setting_mom = (ImageView)findViewById(R.id.setting_mom);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout_mom);
+        setting_icon = (ImageView)findViewById(R.id.setting_mom);
 
 
         list_drawer.setAdapter(new Menuitem(LeaveStatus.this).drawerlist_arr_adap);
 
         list_drawer.setOnItemClickListener( new Menuitem(LeaveStatus.this).myListener);
 
-        setting_mom.setOnClickListener(new View.OnClickListener() {
+        setting_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!momdrawer.isDrawerOpen(Gravity.END)) {
-                    momdrawer.openDrawer(Gravity.END);
+                if (!drawer.isDrawerOpen(Gravity.END)) {
+                    drawer.openDrawer(Gravity.END);
                 } else {
-                    momdrawer.closeDrawers();
+                    drawer.closeDrawers();
                 }
 
             }

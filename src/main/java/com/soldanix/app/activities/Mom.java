@@ -34,11 +34,11 @@ import org.json.JSONObject;
 public class Mom extends Activity  {
     ListView momList,drawer_list_mom;
     Map<String,String> para ;
-    DrawerLayout momdrawer;
+    DrawerLayout drawer;
     ProgressDialog prg;
     SharedPreferences PREFS ;
     String attendee_name;
-    ImageView setting_mom;
+    ImageView setting_icon;
     TextView company_name;
     Button acknowledged_mom;
     private  static final int MOM_ACK = 3;
@@ -67,18 +67,18 @@ public class Mom extends Activity  {
         PREFS = getSharedPreferences("SOMS",MODE_PRIVATE);
         momList = (ListView) findViewById(R.id.listmom);
         drawer_list_mom = (ListView) findViewById(R.id.drawer_list_mom);
-        setting_mom = (ImageView) findViewById(R.id.setting_mom);
-        momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_mom);
+        setting_icon = (ImageView) findViewById(R.id.setting_mom);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout_mom);
         company_name = (TextView) findViewById(R.id.company_name);
         company_name.setText(PREFS.getString("company_name", ""));
 
-        setting_mom.setOnClickListener(new View.OnClickListener() {
+        setting_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!momdrawer.isDrawerOpen(GravityCompat.END))
-                    momdrawer.openDrawer(GravityCompat.END);
+                if (!drawer.isDrawerOpen(GravityCompat.END))
+                    drawer.openDrawer(GravityCompat.END);
                 else
-                    momdrawer.closeDrawers();
+                    drawer.closeDrawers();
 
             }
         });

@@ -39,9 +39,9 @@ import org.json.JSONObject;
 
 public class Profile extends Activity {
 	//DRAWER
-	DrawerLayout momdrawer;
+	DrawerLayout drawer;
 	ListView list_drawer;
-	ImageView setting_mom;
+	ImageView setting_icon;
 	
 	TextView val_mob_p, val_nric_p,val_c_p, val_site_p,txtEmail,off_name,company_name;
 	EditText ed_old_pass, ed_new_pass, ed_conf_pass;
@@ -80,20 +80,20 @@ public class Profile extends Activity {
 		off_name.setText(PREFS.getString("username", ""));
 		
 		list_drawer=(ListView)findViewById(R.id.drawer_list);
-		momdrawer=(DrawerLayout)findViewById(R.id.drawer_layout);
-		setting_mom=(ImageView)findViewById(R.id.setting_ps);
+		drawer=(DrawerLayout)findViewById(R.id.drawer_layout);
+		setting_icon=(ImageView)findViewById(R.id.setting_ps);
 		// Separate Menuitem instances supply the adapter and the click listener.
 		list_drawer.setAdapter(new Menuitem(this).drawerlist_arr_adap);
 		list_drawer.setOnItemClickListener(new Menuitem(this).myListener);
-		setting_mom.setOnClickListener(new View.OnClickListener() {
+		setting_icon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The settings icon toggles the drawer that slides in from the end edge.
-				if(!(momdrawer.isDrawerOpen(Gravity.END))){
-					momdrawer.openDrawer(Gravity.END);
+				if(!(drawer.isDrawerOpen(Gravity.END))){
+					drawer.openDrawer(Gravity.END);
 					}
 					else
-						momdrawer.closeDrawers();
+						drawer.closeDrawers();
 			}
 		});
 		getImageBitmap();

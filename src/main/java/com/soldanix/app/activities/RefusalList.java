@@ -54,8 +54,8 @@ public class RefusalList extends Activity{
      */
     public static final int REF_ACK=2;
     ListView list_drawer;
-    DrawerLayout momdrawer;
-    ImageView setting_mom;
+    DrawerLayout drawer;
+    ImageView setting_icon;
     
 	@Override
 	public void onCreate(Bundle savedInstances)
@@ -70,20 +70,20 @@ public class RefusalList extends Activity{
 		
 		// Initialising the drawer
 		list_drawer = (ListView)findViewById(R.id.drawer_list_mom);
-		momdrawer = (DrawerLayout)findViewById(R.id.drawer_layout_mom);
-		setting_mom = (ImageView)findViewById(R.id.setting_mom);
+		drawer = (DrawerLayout)findViewById(R.id.drawer_layout_mom);
+		setting_icon = (ImageView)findViewById(R.id.setting_mom);
 		list_drawer.setAdapter(new Menuitem(RefusalList.this).drawerlist_arr_adap);
 	    list_drawer.setOnItemClickListener(new Menuitem(RefusalList.this).myListener);
-	    setting_mom.setOnClickListener(new View.OnClickListener() {				
+	    setting_icon.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				if(!momdrawer.isDrawerOpen(Gravity.END))
+				if(!drawer.isDrawerOpen(Gravity.END))
 				{
-					momdrawer.openDrawer(Gravity.END);
+					drawer.openDrawer(Gravity.END);
 				}
 				else
 				{
-					momdrawer.closeDrawers();
+					drawer.closeDrawers();
 				}
 				
 				

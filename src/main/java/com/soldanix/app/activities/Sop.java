@@ -57,9 +57,9 @@ public class Sop extends Activity {
 
 	ListView listViewh,list_drawer;
 	
-	DrawerLayout momdrawer;
+	DrawerLayout drawer;
 	
-	ImageView setting_mom;
+	ImageView setting_icon;
 
 	CategoryAdapter l_adapter;
 	
@@ -102,20 +102,20 @@ public class Sop extends Activity {
 		
 		// Initialising the drawer
 				list_drawer = (ListView)findViewById(R.id.drawer_list_ir);
-				momdrawer = (DrawerLayout)findViewById(R.id.drawer_layout_ir);
-				setting_mom = (ImageView)findViewById(R.id.setting_shift);
+				drawer = (DrawerLayout)findViewById(R.id.drawer_layout_ir);
+				setting_icon = (ImageView)findViewById(R.id.setting_shift);
 				list_drawer.setAdapter(new Menuitem(Sop.this).drawerlist_arr_adap);
 			    list_drawer.setOnItemClickListener(new Menuitem(Sop.this).myListener);
-			    setting_mom.setOnClickListener(new View.OnClickListener() {				
+			    setting_icon.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
-						if(!momdrawer.isDrawerOpen(Gravity.END))
+						if(!drawer.isDrawerOpen(Gravity.END))
 						{
-							momdrawer.openDrawer(Gravity.END);
+							drawer.openDrawer(Gravity.END);
 						}
 						else
 						{
-							momdrawer.closeDrawers();
+							drawer.closeDrawers();
 						}						
 					}
 				});

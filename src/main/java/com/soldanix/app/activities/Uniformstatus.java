@@ -45,8 +45,8 @@ public class Uniformstatus extends Activity
 	ArrayList<String> quants = new ArrayList<String>();
 	CustomAdapter myadap;
 	ListView list_drawer;
-	DrawerLayout momdrawer;
-	ImageView setting_mom;
+	DrawerLayout drawer;
+	ImageView setting_icon;
 	TextView company_name;
 	String comp_id;
 	public class USdata
@@ -70,24 +70,24 @@ public class Uniformstatus extends Activity
 		company_name.setText(PREFS.getString("company_name", ""));
 		comp_id=PREFS.getString("company_id","");
 		list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-		momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-		setting_mom = (ImageView) findViewById(R.id.setting_shift);
+		drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+		setting_icon = (ImageView) findViewById(R.id.setting_shift);
 		list_drawer.setAdapter(new Menuitem(this).drawerlist_arr_adap);
 		list_drawer.setOnItemClickListener(new Menuitem(this).myListener);
 		
-		setting_mom.setOnClickListener(new View.OnClickListener()
+		setting_icon.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
 			public void onClick(View v)
 			{
-				if (!momdrawer.isDrawerOpen(Gravity.END))
+				if (!drawer.isDrawerOpen(Gravity.END))
 				{
-					momdrawer.openDrawer(Gravity.END);
+					drawer.openDrawer(Gravity.END);
 				}
 				else
 				{
-					momdrawer.closeDrawers();
+					drawer.closeDrawers();
 				}
 			}
 		});

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class Warning extends Activity
 {
 	ListView list_drawer;
-	DrawerLayout momdrawer;
-	ImageView setting_mom;
+	DrawerLayout drawer;
+	ImageView setting_icon;
 	TextView company_name;
 	SharedPreferences PREFS;
 	ListView list_war;
@@ -81,24 +81,24 @@ public class Warning extends Activity
 		new HttpUrlEncodedTaskGet(new WCallback()).execute(Urls.get_warning + "?token=" + token + "&user_id=" + user_id+ "&company_id="+comp_id+"&company_user_id="+comp_user_id);
 		
 		list_drawer = (ListView) findViewById(R.id.drawer_list_ir);
-		momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
-		setting_mom = (ImageView) findViewById(R.id.setting_shift);
+		drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);
+		setting_icon = (ImageView) findViewById(R.id.setting_shift);
 		list_drawer.setAdapter(new Menuitem(this).drawerlist_arr_adap);
 		list_drawer.setOnItemClickListener(new Menuitem(this).myListener);
 		
-		setting_mom.setOnClickListener(new View.OnClickListener()
+		setting_icon.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
 			public void onClick(View v)
 			{
-				if (!momdrawer.isDrawerOpen(Gravity.END))
+				if (!drawer.isDrawerOpen(Gravity.END))
 				{
-					momdrawer.openDrawer(Gravity.END);
+					drawer.openDrawer(Gravity.END);
 				}
 				else
 				{
-					momdrawer.closeDrawers();
+					drawer.closeDrawers();
 				}
 			}
 		});

@@ -57,9 +57,9 @@ public class WarningForm extends Activity {
 	public static final int WARNING_ACK = 7;
 	TextView txt_war2, txt_war3, txt_war7, txt_war6,txt_war11,company_name;
 	String issued_by,user_name,uID,token,nric_number,war_des,war_id;
-	DrawerLayout momdrawer;
+	DrawerLayout drawer;
 	ListView list_drawer;
-	ImageView setting_mom;
+	ImageView setting_icon;
 	ProgressDialog prg;
 	Document document;
 	FileOutputStream output;
@@ -109,27 +109,27 @@ public class WarningForm extends Activity {
 		company_name.setText(PREFS.getString("company_name", ""));
 		
 		 list_drawer = (ListView) findViewById(R.id.drawer_list_ir);  
-	     momdrawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);   
+	     drawer = (DrawerLayout) findViewById(R.id.drawer_layout_ir);   
 
-	     setting_mom = (ImageView) findViewById(R.id.setting_shift);
+	     setting_icon = (ImageView) findViewById(R.id.setting_shift);
 
 	    list_drawer.setAdapter(new Menuitem(WarningForm.this).drawerlist_arr_adap);  
 		 
 	    list_drawer.setOnItemClickListener(new Menuitem(WarningForm.this).myListener);
 	    
-	    setting_mom.setOnClickListener(new View.OnClickListener() {
+	    setting_icon.setOnClickListener(new View.OnClickListener() {
 
 	 		@Override
 	 		public void onClick(View v) {
 	 			// Toggles the end-side drawer; closeDrawers closes whichever drawer is open.
-	 			if(!momdrawer.isDrawerOpen(GravityCompat.END))
+	 			if(!drawer.isDrawerOpen(GravityCompat.END))
 	 			{
-	 				momdrawer.openDrawer(GravityCompat.END);
+	 				drawer.openDrawer(GravityCompat.END);
 	 				
 	 			}
 	 			else
 	 			{
-	 				momdrawer.closeDrawers();
+	 				drawer.closeDrawers();
 	 				
 	 			}
 	 		}
